@@ -161,11 +161,11 @@ public class GameCanvas extends FullCanvas implements Runnable  {
         keys |= _m;
         if(screen != null) {
             // Only this key's bit is passed on, not the whole held set.
-            screen.onEvent(_m);
+            screen.handleKeys(_m);
         }
         if(debug && keyCode == KEY_POUND) {
             System.out.println("Exit");
-            GameMIDlet.instance.exit();
+            GameMIDlet.instance.quit();
         }
     }
 
@@ -361,7 +361,7 @@ public class GameCanvas extends FullCanvas implements Runnable  {
                 break;
             case STATE_FINISH_AND_EXIT:
                 GameCanvas.stopSound();
-                GameMIDlet.instance.exit();
+                GameMIDlet.instance.quit();
                 return;
         }
         if(debug) {

@@ -53,7 +53,7 @@ public final class GameScreen
 	public int[] bossStep;
 	public Sprite nearestSprite;
 	public Sprite secondNearest;
-	public Sprite focusSprite;
+	public Sprite spareEnemy;
 
 	private int nameGroup;
 	private Sprite spritePool;
@@ -283,7 +283,7 @@ public final class GameScreen
 		spritePool = null;
 		reservedSprites = null;
 		scoreDirty = false;
-		hudScoreShown = -1;
+		hudScoreShown = score;
 		hudLivesShown = 10;
 		paused = false;
 		redrawFlag = true;
@@ -558,11 +558,11 @@ public final class GameScreen
 							{
 								tmp.index = scriptId;
 
-								// ENEMYXY scales its x from a 176-pixel reference height, e.g. 88
+								// ENEMYXY scales its x from a 176-pixel reference width, e.g. 88
 								// on a 320-pixel screen gives 160.
 								if (opCode == 8)
 								{
-									tmp.startX = script[pos + 5] * GameCanvas.screenHeight / 176;
+									tmp.startX = script[pos + 5] * GameCanvas.screenWidth / 176;
 								}
 								// Counts live enemies under this trigger; tickTrigger counts them
 								// down and drops the item at zero.
@@ -1255,7 +1255,7 @@ public final class GameScreen
 		}
 	}
 
-	public final void onFrame(int delta)
+	public final void onRelease(int keysReleased)
 	{
 	}
 
@@ -1879,8 +1879,8 @@ public final class GameScreen
 							// new spark positions
 							for (int i = 0; i < 16; i += 2)
 							{
-								sparkPos[i] = GameMIDlet.random(GameCanvas.screenWidth) * 16384;
-								sparkPos[i + 1] = GameMIDlet.random(GameCanvas.screenHeight) * 16384;
+								sparkPos[i] = GameMIDlet.randomInt(GameCanvas.screenWidth) * 16384;
+								sparkPos[i + 1] = GameMIDlet.randomInt(GameCanvas.screenHeight) * 16384;
 							}
 
 							fireCharge = 0;
@@ -2127,12 +2127,12 @@ public final class GameScreen
 						{
 							// Fixed-point colour channels: red 155..254, green 35..254, blue
 							// 0..14, each moving at its own random speed.
-							redTarget = GameMIDlet.random(100) + 155 << 14;
-							greenTarget = GameMIDlet.random(220) + 35 << 14;
-							blueTarget = GameMIDlet.random(15) << 14;
-							redSpeed = GameMIDlet.random(30) + 50;
-							greenSpeed = GameMIDlet.random(30) + 50;
-							blueSpeed = GameMIDlet.random(10) + 10;
+							redTarget = GameMIDlet.randomInt(100) + 155 << 14;
+							greenTarget = GameMIDlet.randomInt(220) + 35 << 14;
+							blueTarget = GameMIDlet.randomInt(15) << 14;
+							redSpeed = GameMIDlet.randomInt(30) + 50;
+							greenSpeed = GameMIDlet.randomInt(30) + 50;
+							blueSpeed = GameMIDlet.randomInt(10) + 10;
 						}
 						break;
 					}
@@ -2289,7 +2289,7 @@ public final class GameScreen
 				{
 					runScript(i, te);
 				}
-				focusSprite = null;
+				spareEnemy = null;
 
 				// update sprites
 				gg.clipRect(0, topLine, screenWidth, bottomLine - topLine);
@@ -2329,6 +2329,7 @@ public final class GameScreen
 						if (cur.depthScore < best)
 						{
 							secondNearest = nearestSprite;
+							bestY = best;
 							nearestSprite = cur;
 							best = cur.depthScore;
 						}
@@ -2619,7 +2620,7 @@ public final class GameScreen
 						{
 							// After the last frame, waits a random time before replaying; negative
 							// values show frame 4.
-							shieldFrame = -GameMIDlet.random(49152); // random delay
+							shieldFrame = -GameMIDlet.randomInt(49152); // random delay
 							frameId = 4;
 						}
 
@@ -2661,7 +2662,7 @@ public final class GameScreen
 				}
 
 				// update and draw particles
-				int flicker = GameMIDlet.random(Integer.MAX_VALUE);
+				int flicker = GameMIDlet.randomInt(Integer.MAX_VALUE);
 				for (int i = 29; i >= 0; i--)
 				{
 					if (particleLife[i] > 0)
@@ -3474,7 +3475,7 @@ public final class GameScreen
 				// At most two options; a new one starts off the left edge.
 				optionCount = Math.min(optionCount + 1, 2);
 				orbitX[optionCount - 1] = -(optionSprite.sheetWidth << 14);
-				orbitY[optionCount - 1] = playerScreenY;
+				orbitY[optionCount - 1] = playerY;
 				break;
 
 			case 1: // extra life
@@ -4089,14 +4090,14 @@ public final class GameScreen
 			particleX[particleIndex] = startX;
 			particleY[particleIndex] = startY;
 
-			particleDx[particleIndex] = GameMIDlet.random(64) + 10;
+			particleDx[particleIndex] = GameMIDlet.randomInt(64) + 10;
 			if (dir == 1)
 			{
 				particleDx[particleIndex] = -particleDx[particleIndex];
 			}
 
-			particleDy[particleIndex] = GameMIDlet.random(64) + 2;
-			if (GameMIDlet.random(2) == 0)
+			particleDy[particleIndex] = GameMIDlet.randomInt(64) + 2;
+			if (GameMIDlet.randomInt(2) == 0)
 			{
 				particleDy[particleIndex] = -particleDy[particleIndex];
 			}

@@ -33,7 +33,7 @@ public final class Sprite {
      */
     public static final byte[][] typePatterns;
     /**
-     * Pairs of (dx, dy) per base type, giving where the keyPressed[0] overlay is drawn relative to
+     * Pairs of (dx, dy) per base type, giving where the thrustSprites[0] overlay is drawn relative to
      * the sprite.
      */
     public static final short[] overlayOffsets;
@@ -47,7 +47,7 @@ public final class Sprite {
     private int hitW;
     private int hitX;
     private int hitY;
-    public int sortKey;
+    public int depthScore;
     public short flags;
     public int timer;
     public int blinkTimer;
@@ -64,7 +64,7 @@ public final class Sprite {
     public int health;
     public SpriteSheet frame;
     public int typeId;
-    public Sprite prevSprite;
+    public Sprite target;
     public Sprite owner;
     public short[] shape;
     public int offsetY;
@@ -197,13 +197,13 @@ public final class Sprite {
             // Up to twelve sparks: one for every four points of damage. For example, damage 30
             // gives 7 sparks and damage 80 is capped at 12.
             int sparks = damage >> 2;
-            GameScreen.instance.burst(x + (w >> 1) << 14, y + (h >> 1) << 14, sparks > 12 ? 12 : sparks,
+            GameScreen.instance.spawnParticles(x + (w >> 1) << 14, y + (h >> 1) << 14, sparks > 12 ? 12 : sparks,
                     GameMIDlet.randomInt(200) + 50 << 16 | GameMIDlet.randomInt(200) + 50 << 8 | GameMIDlet.randomInt(10) + 50, 0);
             return true;
         }
         // From here on health has reached zero or below: the kill is counted and the death sound
         // plays.
-        GameScreen.instance.hitCount++;
+        GameScreen.instance.killCount++;
         GameScreen screen = GameScreen.instance;
         GameCanvas.playSound(GameScreen.sounds[10], 1, 0);
         switch (type) {
@@ -317,7 +317,7 @@ public final class Sprite {
         if (frameNo == 0 && state == 1) {
             frameNo = frame.frameCount - 1;
         }
-        frame.draw(graphics, frameNo, screenX, screenY);
+        frame.drawFrame(graphics, frameNo, screenX, screenY);
     }
 
     /**
@@ -370,7 +370,7 @@ public final class Sprite {
 
     /**
      * Appends the resource name for sheet index. Indices 17..32 reuse the files of 0..15, so the
-     * folded types share artwork. Index 41 has an empty name. Index 39 also appends index 40, as
+     * folded types share artwork. Index 39 also appends index 40, as
      * in appendFrameValue.
      */
     public static final String[] appendFrameName(int index, String[] names) {
@@ -380,7 +380,7 @@ public final class Sprite {
                 "/enemy2.bin", "/enemy3.bin", "/enemy4.bin", "/enemy5.bin", "/enemy6.bin", "/enemy7.bin", "/enemy8.bin",
                 "/enemy9.bin", "/enemy10.bin", "/enemy11.bin", "/enemy12.bin", "/enemy13.bin", "/enemy14.bin",
                 "/enemy15.bin", "/enemy16.bin", "/cannon1.bin", "/mine.bin", "/twirl.bin", "/magnet.bin", "/freeze.bin",
-                "/twirl.bin", "/roadblock.bin", "/roadblock.bin", "", "/wiper.bin", "/enemy4.bin", "/enemy11.bin",
+                "/twirl.bin", "/roadblock.bin", "/roadblock.bin", "/blob.bin", "/wiper.bin", "/enemy4.bin", "/enemy11.bin",
                 "/enemy15.bin", "/asteroid1.bin", "/asteroid2.bin", "/asteroid3.bin", "/asteroid1.bin",
                 "/asteroid2.bin", "/asteroid3.bin", "/asteroid1.bin", "/asteroid2.bin", "/asteroid3.bin", "/absorb.bin",
                 "/snakedropper.bin", "/snakedropper.bin", "/shieldball.bin", "/boss1eye.bin", "/boss1.bin",
@@ -419,7 +419,7 @@ public final class Sprite {
         typeId = kind;
         // The explosion sheet is loaded lazily the first time any sprite spawns, except in screen
         // phase 3.
-        if (explosionSheet == null && GameScreen.instance.phase != 3) {
+        if (explosionSheet == null && GameScreen.instance.altProgress != 3) {
             explosionSheet = SpriteSheet.load("/explosion.bin", 0, null);
         }
         this.scale = scale;
@@ -542,7 +542,7 @@ public final class Sprite {
                     GameScreen screen = GameScreen.instance;
                     int top = base + GameScreen.topLine;
                     GameScreen screen1 = GameScreen.instance;
-                    int span = screenBottom - GameScreen.bottomLine - top;
+                    int span = GameScreen.bottomLine - top;
                     // scale and y are percentages of the screen width and of the band between top
                     // and bottom lines.
                     xFixed = scale * GameCanvas.screenWidth / 100 - (frame.sheetWidth >> 1) << 14;
@@ -679,8 +679,8 @@ public final class Sprite {
                     GameScreen.instance.setScrollSpeed(65536);
                     // Ensures the scroll target is at least 737280 while this boss is present.
                     // updateAndPaint waits until it drops back before the boss moves.
-                    if (GameScreen.instance.layerTarget < 737280) {
-                        GameScreen.instance.layerTarget = 737280;
+                    if (GameScreen.instance.layerSpeed < 737280) {
+                        GameScreen.instance.layerSpeed = 737280;
                     }
                     break;
                 }
@@ -801,7 +801,7 @@ public final class Sprite {
         if (frameNo == 0 && state == 1) {
             frameNo = frame.frameCount - 1;
         }
-        frame.draw(graphics, frameNo, screenX, screenY);
+        frame.drawFrame(graphics, frameNo, screenX, screenY);
     }
 
     /**
@@ -956,12 +956,12 @@ public final class Sprite {
                 GameScreen.instance.tickTrigger(offsetY, screenX, screenY);
                 return false;
             }
-            explosionSheet.draw(graphics, timer * explosionSheet.frameCount / 8192, screenX + timer * 60 / 8192, screenY);
+            explosionSheet.drawFrame(graphics, timer * explosionSheet.frameCount / 8192, screenX + timer * 60 / 8192, screenY);
             if (type == 1) {
                 // Type 1 draws two more explosions at half speed and about 0.625 speed, offset so
                 // the blast looks larger.
-                explosionSheet.draw(graphics, timer * explosionSheet.frameCount / 16384, screenX + timer * 60 / 8192 - 10, screenY + 5);
-                explosionSheet.draw(graphics, timer * explosionSheet.frameCount / 13107, screenX + timer * 60 / 8192 + 12, screenY + 7);
+                explosionSheet.drawFrame(graphics, timer * explosionSheet.frameCount / 16384, screenX + timer * 60 / 8192 - 10, screenY + 5);
+                explosionSheet.drawFrame(graphics, timer * explosionSheet.frameCount / 13107, screenX + timer * 60 / 8192 + 12, screenY + 7);
             }
         } else {
             switch (type) {
@@ -1026,7 +1026,7 @@ public final class Sprite {
                             GameScreen.instance.fireBullet(worldX + (frame.sheetWidth << 13), worldY + (frame.sheetHeight << 13), 23, Math.max(frame.sheetWidth, frame.sheetHeight) >> 1);
                         }
                         alignMode = 1;
-                        frame.draw(graphics, state == 1 ? frame.frameCount - 1 : 0, screenX, screenY);
+                        frame.drawFrame(graphics, state == 1 ? frame.frameCount - 1 : 0, screenX, screenY);
                         break;
                     }
                 case 76:
@@ -1077,7 +1077,7 @@ public final class Sprite {
                             }
                             frameIdx = 5;
                         }
-                        frame.draw(graphics, frameIdx, screenX, screenY);
+                        frame.drawFrame(graphics, frameIdx, screenX, screenY);
                         break;
                     }
                 case 34:
@@ -1209,8 +1209,8 @@ public final class Sprite {
                                 int angleIdx = GameEntity.octant(screen.bulletLeft - cx << 14 >> 14, screen.bulletTop - cy << 14 >> 14) << 3;
                                 // Pulls the player toward the magnet with a force that grows as
                                 // the player gets closer within 100 pixels.
-                                screen.charging += GameCanvas.sin(angleIdx) * gap * 1 >> 14;
-                                screen.chargingFlag += GameCanvas.cos(angleIdx) * gap * 1 >> 14;
+                                screen.pushX += GameCanvas.sin(angleIdx) * gap * 1 >> 14;
+                                screen.pushY += GameCanvas.cos(angleIdx) * gap * 1 >> 14;
                             }
                         }
                         if (type == 34) {
@@ -1234,7 +1234,7 @@ public final class Sprite {
                             }
                         }
                         alignMode = 1;
-                        frame.draw(graphics, state == 1 ? frame.frameCount - 1 : frameNo, screenX, screenY);
+                        frame.drawFrame(graphics, state == 1 ? frame.frameCount - 1 : frameNo, screenX, screenY);
                         break;
                     }
                 case 37:
@@ -1247,26 +1247,26 @@ public final class Sprite {
                             // Draws three trailing copies of the wave sprite, each lagging further
                             // behind in phase.
                             screenY = yFixed + GameCanvas.sin((phase >> 7) + phaseOff) * scale >> 14;
-                            frame.draw(graphics, 1, screenX, screenY);
+                            frame.drawFrame(graphics, 1, screenX, screenY);
                             phaseOff -= 10;
                         }
                     } else if ((GameCanvas.elapsed & 0x80L) == 0L) {
                         screenY = yFixed + GameCanvas.sin(phase >> 7) * scale >> 14;
-                        frame.draw(graphics, 1, screenX, screenY);
+                        frame.drawFrame(graphics, 1, screenX, screenY);
                     }
                     if (screenX + frame.sheetWidth < 0) {
                         return false;
                     }
                     screenY = yFixed + GameCanvas.sin(phase >> 7) * scale >> 14;
                     alignMode = 1;
-                    frame.draw(graphics, state == 1 ? 1 : 0, screenX, screenY);
+                    frame.drawFrame(graphics, state == 1 ? 1 : 0, screenX, screenY);
                     break;
                 case 39:
                     xFixed -= dt * 20;
                     screenX = xFixed >> 14;
                     screenY = yFixed >> 14;
                     alignMode = 1;
-                    frame.draw(graphics, state == 1 ? 1 : 0, screenX, screenY);
+                    frame.drawFrame(graphics, state == 1 ? 1 : 0, screenX, screenY);
                     if (owner != null) {
                         // The beam runs from the partner's bottom edge down to this part and
                         // damages the player over its whole length. Two random zig-zag passes are
@@ -1303,7 +1303,7 @@ public final class Sprite {
                     screenX = xFixed >> 14;
                     screenY = yFixed >> 14;
                     alignMode = 1;
-                    frame.draw(graphics, state == 1 ? 1 : 0, screenX, screenY);
+                    frame.drawFrame(graphics, state == 1 ? 1 : 0, screenX, screenY);
                     if (screenX + frame.sheetWidth >= 0 && screenY + frame.sheetHeight >= 0 && screenY <= GameCanvas.screenHeight) {
                         break;
                     }
@@ -1359,7 +1359,7 @@ public final class Sprite {
                         if (frameIdx == 3) {
                             frameIdx = 0;
                         }
-                        frame.draw(graphics, state == 1 ? 3 : frameIdx, screenX, screenY);
+                        frame.drawFrame(graphics, state == 1 ? 3 : frameIdx, screenX, screenY);
                         if (screenX + frame.sheetWidth >= 0 && screenY + frame.sheetHeight >= 0 && screenY <= GameCanvas.screenHeight) {
                             break;
                         }
@@ -1393,7 +1393,7 @@ public final class Sprite {
                         timer = 9830;
                     }
                     alignMode = 1;
-                    frame.draw(graphics, state == 0 ? 0 : frame.frameCount - 1, screenX, screenY);
+                    frame.drawFrame(graphics, state == 0 ? 0 : frame.frameCount - 1, screenX, screenY);
                     break;
                 case 43:
                 case 44:
@@ -1420,7 +1420,7 @@ public final class Sprite {
                         GameScreen.instance.fireBullet(xFixed, screenY << 14, 20, 0);
                     }
                     alignMode = 1;
-                    frame.draw(graphics, state == 0 ? 0 : frame.frameCount - 1, screenX, screenY);
+                    frame.drawFrame(graphics, state == 0 ? 0 : frame.frameCount - 1, screenX, screenY);
                     break;
                 case 56:
                 case 57:
@@ -1485,18 +1485,18 @@ public final class Sprite {
                         }
                     }
                     alignMode = 1;
-                    frame.draw(graphics, state == 1 ? 1 : 0, screenX, screenY);
+                    frame.drawFrame(graphics, state == 1 ? 1 : 0, screenX, screenY);
                     break;
                 case 58:
-                    // Drifts with the scenery at layerTarget speed.
-                    xFixed -= dt * (GameScreen.instance.layerTarget >> 14);
+                    // Drifts with the scenery at layerSpeed speed.
+                    xFixed -= dt * (GameScreen.instance.layerSpeed >> 14);
                     screenX = xFixed >> 14;
                     screenY = yFixed >> 14;
                     if (screenX < -frame.sheetWidth) {
                         return false;
                     }
                     alignMode = 1;
-                    frame.draw(graphics, state == 1 ? 1 : 0, screenX, screenY);
+                    frame.drawFrame(graphics, state == 1 ? 1 : 0, screenX, screenY);
                     // Dies together with the sprite that dropped it.
                     if (owner.state == 2) {
                         GameScreen.score += scoreValues[type];
@@ -1745,7 +1745,7 @@ public final class Sprite {
                         screenX = xFixed >> 14;
                         screenY = yFixed >> 14;
                         int bob = GameCanvas.sin((int) GameCanvas.elapsed) >> 12;
-                        frame.draw(graphics, state == 1 ? 5 : 4, screenX, screenY - (frame.sheetHeight >> 1) + (state == 1 ? bob : 0));
+                        frame.drawFrame(graphics, state == 1 ? 5 : 4, screenX, screenY - (frame.sheetHeight >> 1) + (state == 1 ? bob : 0));
                         break;
                     }
                 case 60:
@@ -1766,7 +1766,7 @@ public final class Sprite {
                         if (subState == 11) {
                             return false;
                         }
-                        frame.draw(graphics, 0, screenX, screenY);
+                        frame.drawFrame(graphics, 0, screenX, screenY);
                         if (type == 61) {
                             if (owner.subState == 19) {
                                 // Draws the charge glow at the same positions and health
@@ -1775,7 +1775,7 @@ public final class Sprite {
                                 int mult = 4;
                                 for (int idx = 0; idx < 3; idx++) {
                                     if (owner.health > cost * mult / 10) {
-                                        owner.frame.draw(graphics, (int) ((GameCanvas.elapsed >> 5) + idx) & 3, owner.screenX - 33 - idx * 10,
+                                        owner.frame.drawFrame(graphics, (int) ((GameCanvas.elapsed >> 5) + idx) & 3, owner.screenX - 33 - idx * 10,
                                                 owner.screenY - (frame.sheetHeight >> 1) + 4);
                                     }
                                     mult += 2;
@@ -1967,7 +1967,7 @@ public final class Sprite {
                     screenX = xFixed + GameCanvas.sin(timer >> 7) * 10 >> 14;
                     screenY = yFixed + GameCanvas.cos(timer >> 7) * 10 >> 14;
                     flags = (short) (int) (GameCanvas.elapsed >> 6);
-                    frame.draw(graphics, state == 1 ? frame.frameCount - 1 : flags & 1, screenX - (frame.sheetWidth >> 1), screenY - (frame.sheetHeight >> 1));
+                    frame.drawFrame(graphics, state == 1 ? frame.frameCount - 1 : flags & 1, screenX - (frame.sheetWidth >> 1), screenY - (frame.sheetHeight >> 1));
                     hitX = screenX + 14 - (frame.sheetWidth >> 1);
                     hitY = screenY + 14 - (frame.sheetHeight >> 1);
                     hitW = frame.sheetWidth - 29;
@@ -2169,17 +2169,17 @@ public final class Sprite {
                         }
                         xFixed = screenX + (frame.sheetWidth >> 1) << 14;
                         yFixed = screenY + (frame.sheetHeight >> 1) << 14;
-                        frame.draw(graphics, 0, screenX, screenY);
-                        frame.draw(graphics, 5 + flip, screenX, screenY);
-                        frame.draw(graphics, 7 + flip, screenX, screenY);
-                        frame.draw(graphics, 9 + flip, screenX, screenY);
-                        frame.draw(graphics, 11 + flip, screenX, screenY);
+                        frame.drawFrame(graphics, 0, screenX, screenY);
+                        frame.drawFrame(graphics, 5 + flip, screenX, screenY);
+                        frame.drawFrame(graphics, 7 + flip, screenX, screenY);
+                        frame.drawFrame(graphics, 9 + flip, screenX, screenY);
+                        frame.drawFrame(graphics, 11 + flip, screenX, screenY);
                         if (flashFlag != 0) {
-                            frame.draw(graphics, 1 + (int) (GameCanvas.elapsed >> 6) % 3, screenX, screenY);
+                            frame.drawFrame(graphics, 1 + (int) (GameCanvas.elapsed >> 6) % 3, screenX, screenY);
                         }
                         if (state == 1) {
-                            frame.draw(graphics, 1, screenX, screenY);
-                            frame.draw(graphics, 4, screenX, screenY);
+                            frame.drawFrame(graphics, 1, screenX, screenY);
+                            frame.drawFrame(graphics, 4, screenX, screenY);
                         }
                         alignMode = 1;
                         break;
@@ -2200,13 +2200,13 @@ public final class Sprite {
                     timer += owner.step;
                     screenX = xFixed >> 14;
                     screenY = yFixed >> 14;
-                    frame.draw(graphics, state == 1 ? frame.frameCount - 1 : 0, screenX - (frame.sheetWidth >> 1), screenY - (frame.sheetHeight >> 1));
+                    frame.drawFrame(graphics, state == 1 ? frame.frameCount - 1 : 0, screenX - (frame.sheetWidth >> 1), screenY - (frame.sheetHeight >> 1));
                     if (state != 1 && (timer >> 14 & 1) == 1) {
-                        frame.draw(graphics, 1, screenX - (frame.sheetWidth >> 1), screenY - (frame.sheetHeight >> 1));
+                        frame.drawFrame(graphics, 1, screenX - (frame.sheetWidth >> 1), screenY - (frame.sheetHeight >> 1));
                     }
                     if (phase > 0) {
                         phase -= dt;
-                        frame.draw(graphics, 2 + (int) (GameCanvas.elapsed >> 6) % 3, screenX - (frame.sheetWidth >> 1), screenY - (frame.sheetHeight >> 1));
+                        frame.drawFrame(graphics, 2 + (int) (GameCanvas.elapsed >> 6) % 3, screenX - (frame.sheetWidth >> 1), screenY - (frame.sheetHeight >> 1));
                     }
                     alignMode = 3;
                     // Explodes together with its owner.
@@ -2260,8 +2260,8 @@ public final class Sprite {
                         // The path buffer holds five fixed-point points (x, y). Point 0 is the
                         // anchor, point 2 the base, point 3 the edge y, point 4 the elbow and
                         // point 6 the tip target. Point 8 is the tip wobbling around point 6.
-                        pathPoints[0] -= (GameScreen.instance.layerTarget >> 14) * dt;
-                        pathPoints[2] -= (GameScreen.instance.layerTarget >> 14) * dt;
+                        pathPoints[0] -= (GameScreen.instance.layerSpeed >> 14) * dt;
+                        pathPoints[2] -= (GameScreen.instance.layerSpeed >> 14) * dt;
                         int dx = GameScreen.instance.playerX - pathPoints[0];
                         if (dx < -32768) {
                             pathPoints[0] -= dt * 210;
@@ -2324,11 +2324,11 @@ public final class Sprite {
                         for (int pt = 0; pt < 8; pt++) {
                             // Eight body points spread evenly over the path.
                             setPathPosition(pt << 20 >> 3);
-                            frame.draw(graphics, 1, screenX, screenY);
+                            frame.drawFrame(graphics, 1, screenX, screenY);
                             GameScreen.instance.checkPlayerHit(screenX - 3, screenY - 3, 6, 6, 100);
                         }
                         setPathPosition(1048575);
-                        frame.draw(graphics, 0, screenX, screenY);
+                        frame.drawFrame(graphics, 0, screenX, screenY);
                         GameScreen.instance.checkPlayerHit(screenX - 4, screenY - 4, 8, 8, 200);
                         alignMode = 1;
                         if (screenX < -176) {
@@ -2339,10 +2339,10 @@ public final class Sprite {
                 case 70:
                     // scale counts intact parts. While any part remains, the boss waits until the
                     // scroll target has dropped to 737280.
-                    if (scale > 0 && GameScreen.instance.layerTarget > 737280) {
+                    if (scale > 0 && GameScreen.instance.layerSpeed > 737280) {
                         return true;
                     }
-                    xFixed -= dt * (GameScreen.instance.layerTarget >> 14);
+                    xFixed -= dt * (GameScreen.instance.layerSpeed >> 14);
                     screenY = GameScreen.topLine + (GameScreen.bottomLine - GameScreen.topLine >> 1);
                     phase += dt;
                     // With both parts destroyed the boss speeds up the scroll and weaves, firing
@@ -2367,7 +2367,7 @@ public final class Sprite {
                         screenX = xFixed >> 14;
                         if (screenX <= GameCanvas.screenWidth - (frame.sheetWidth >> 1)) {
                             GameScreen.instance.setScrollSpeed(0);
-                            GameScreen.instance.layerTarget = 0;
+                            GameScreen.instance.layerSpeed = 0;
                         }
                         if (phase >= 16384) {
                             phase = 0;
@@ -2378,7 +2378,7 @@ public final class Sprite {
                         }
                     }
                     flags = (short) (int) (GameCanvas.elapsed >> 6);
-                    frame.draw(graphics, state == 1 ? frame.frameCount - 1 : flags % 3, screenX - (frame.sheetWidth >> 1), screenY - (frame.sheetHeight >> 1));
+                    frame.drawFrame(graphics, state == 1 ? frame.frameCount - 1 : flags % 3, screenX - (frame.sheetWidth >> 1), screenY - (frame.sheetHeight >> 1));
                     break;
                 case 71:
                 case 72:
@@ -2387,7 +2387,7 @@ public final class Sprite {
                     scale = owner.screenX;
                     screenX = (owner.xFixed >> 14) - (frame.sheetWidth >> 1);
                     alignMode = 1;
-                    frame.draw(graphics, state == 1 ? 2 : state == 6 ? 1 : 0, screenX, screenY);
+                    frame.drawFrame(graphics, state == 1 ? 2 : state == 6 ? 1 : 0, screenX, screenY);
                     if (owner.state == 2) {
                         GameScreen.score += scoreValues[type];
                         state = 2;
@@ -2401,7 +2401,7 @@ public final class Sprite {
                     // flag counter.
                     flags ^= 1;
                     if ((flags & 1) == 1) {
-                        frame.draw(graphics, owner.owner.flags % 3, owner.scale - (frame.sheetWidth >> 1), owner.screenY + owner.frame.sheetHeight);
+                        frame.drawFrame(graphics, owner.owner.flags % 3, owner.scale - (frame.sheetWidth >> 1), owner.screenY + owner.frame.sheetHeight);
                     }
                     break;
                 case 74:
@@ -2410,7 +2410,7 @@ public final class Sprite {
                     }
                     flags ^= 1;
                     if ((flags & 1) == 1) {
-                        frame.draw(graphics, owner.owner.flags % 3, owner.scale - (frame.sheetWidth >> 1), owner.screenY - frame.sheetHeight);
+                        frame.drawFrame(graphics, owner.owner.flags % 3, owner.scale - (frame.sheetWidth >> 1), owner.screenY - frame.sheetHeight);
                     }
                     break;
                 case 75:
@@ -2476,7 +2476,7 @@ public final class Sprite {
                                     subState = 4;
                                     // The fired projectile links back so onHit can clear the link
                                     // when this sprite dies.
-                                    GameScreen.instance.fireBullet(screenX << 14, screenY << 14, 57, 0).source = this;
+                                    (linkedBullet = GameScreen.instance.fireBullet(screenX << 14, screenY << 14, 57, 0)).source = this;
                                 }
                                 break;
                             case 10:
@@ -2504,8 +2504,8 @@ public final class Sprite {
                         if (showHud != 0) {
                             // Ghost images drawn at the positions from two and five frames ago,
                             // read from the trail buffer.
-                            frame.draw(graphics, 7, trail[10], trail[11]);
-                            frame.draw(graphics, 6, trail[4], trail[5]);
+                            frame.drawFrame(graphics, 7, trail[10], trail[11]);
+                            frame.drawFrame(graphics, 6, trail[4], trail[5]);
                         }
                         // The vertical swing radius shrinks from the full screen height down to a
                         // quarter of it.
@@ -2520,7 +2520,7 @@ public final class Sprite {
                         System.arraycopy(trail, 0, trail, 2, trail.length - 2);
                         trail[0] = screenX - (frame.sheetWidth >> 1);
                         trail[1] = screenY - (frame.sheetHeight >> 1);
-                        frame.draw(graphics, state == 1 ? 1 : (int) animByte, screenX - (frame.sheetWidth >> 1), screenY - (frame.sheetHeight >> 1));
+                        frame.drawFrame(graphics, state == 1 ? 1 : (int) animByte, screenX - (frame.sheetWidth >> 1), screenY - (frame.sheetHeight >> 1));
                         alignMode = 2;
                         break;
                     }
@@ -2551,7 +2551,7 @@ public final class Sprite {
                                 break;
                             }
                         }
-                        frame.draw(graphics, 0, screenX, screenY);
+                        frame.drawFrame(graphics, 0, screenX, screenY);
                         alignMode = 1;
                         GameScreen.instance.checkPlayerHit(screenX + (frame.sheetWidth >> 2), screenY, frame.sheetHeight * 3 >> 2, frame.sheetHeight, 100);
                         break;
@@ -2595,7 +2595,7 @@ public final class Sprite {
                         int segAngle = angle;
                         for (int seg = 0; seg < 5; seg++) {
                             setPathPosition(segAngle < 1048576 ? segAngle : 1048575);
-                            frame.draw(graphics, seg < 2 ? seg : 2, screenX, screenY);
+                            frame.drawFrame(graphics, seg < 2 ? seg : 2, screenX, screenY);
                             segAngle -= 32768;
                             if (segAngle < 0) {
                                 break;
@@ -2629,12 +2629,12 @@ public final class Sprite {
                             timer %= 24576;
                         }
                         byte animByte = animSeq[timer * animSeq.length / 24576];
-                        frame.draw(graphics, state == 1 ? frame.frameCount - 1 : (int) animByte, screenX, screenY);
+                        frame.drawFrame(graphics, state == 1 ? frame.frameCount - 1 : (int) animByte, screenX, screenY);
                         int ox = screenX + frame.sheetWidth + overlayOffsets[type << 1];
                         int oy = screenY + (frame.sheetHeight >> 1) + overlayOffsets[(type << 1) + 1];
-                        GameScreen.instance.keyPressed[0].draw(graphics, GameScreen.instance.frameIndex, ox, oy);
+                        GameScreen.instance.thrustSprites[0].drawFrame(graphics, GameScreen.instance.engineFrame, ox, oy);
                         if (type == 1) {
-                            GameScreen.instance.keyPressed[0].draw(graphics, GameScreen.instance.frameIndex, ox, oy + 6);
+                            GameScreen.instance.thrustSprites[0].drawFrame(graphics, GameScreen.instance.engineFrame, ox, oy + 6);
                         }
                         // Fires only while its centre is on screen.
                         if (screenX > -frame.sheetWidth >> 1 && screenX < GameCanvas.screenWidth - (frame.sheetWidth >> 1) && screenY > -frame.sheetHeight >> 1
@@ -2682,9 +2682,9 @@ public final class Sprite {
         GameScreen.instance.spareEnemy = this;
         // Exploding sprites get a fixed key.
         if (state == 2) {
-            sortKey = 1024;
+            depthScore = 1024;
         } else {
-            sortKey = Math.abs(screenX - GameScreen.instance.playerX >> 14) * Math.abs(screenY - GameScreen.instance.playerY >> 14);
+            depthScore = Math.abs(screenX - (GameScreen.instance.playerX >> 14)) * Math.abs(screenY - (GameScreen.instance.playerY >> 14));
         }
         return true;
     }

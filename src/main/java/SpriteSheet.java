@@ -425,8 +425,7 @@ public class SpriteSheet {
 		sheetKeys = newKeys;
 		sheetNames[sheetNames.length-1] = fileName.toUpperCase().trim();
 		sheetKeys[sheetKeys.length-1] = optionKey;
-		// The third argument here is passed as the constructor's filter, not its palette.
-		sheets[sheets.length-1] = new SpriteSheet(fileName, optionKey, null, palette);
+		sheets[sheets.length-1] = new SpriteSheet(fileName, optionKey, palette, null);
 		return sheets[sheets.length-1];
 	}
 	

@@ -1,0 +1,160 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The front end, played through MicroEmulator: start, main menu, texts, sound, high scores, exit
+ * and the key sequences typed on the menu.
+ */
+public class FrontEndTest {
+    private static final int MENU = 5, LEVEL_SELECT = 6, HISCORES = 7, INSTRUCTIONS = 9, ABOUT = 10;
+    private GameHost host;
+
+    @After
+    public void stop() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    private GameHost toMenu(GameHost started) throws Exception {
+        host = started;
+        host.waitForMode(MENU, 15);
+        host.frames(2);
+        return host;
+    }
+
+    private int menuIndex() throws Exception {
+        return (Integer) host.screen("menuIndex");
+    }
+
+    private void choose(int index) throws Exception {
+        while (menuIndex() != index) {
+            host.press(GameHost.DOWN);
+        }
+        host.press(GameHost.FIRE);
+    }
+
+    @Test
+    public void startsWithSplashThenIntroThenMenu() throws Exception {
+        host = new GameHost();
+        Object canvas = host.get("GameMIDlet", host.get("GameMIDlet", null, "instance"), "canvas");
+        host.waitFor("splash", 5, () -> (Integer) host.get("GameCanvas", canvas, "state") == 1);
+        long splash = System.currentTimeMillis();
+        host.waitFor("intro", 6, () -> (Integer) host.get("GameCanvas", canvas, "state") == 3 && host.screenMode() == 1);
+        long intro = System.currentTimeMillis();
+        assertTrue("the splash shows for about 3 s", intro - splash > 2000);
+        host.waitForMode(MENU, 6);
+        assertTrue("the intro shows for about 3 s", System.currentTimeMillis() - intro > 2000);
+    }
+
+    @Test
+    public void menuCyclesBothWaysAndFirePicks() throws Exception {
+        toMenu(new GameHost());
+        assertEquals(0, menuIndex());
+        host.press(GameHost.UP);
+        assertEquals("UP from START wraps to EXIT", 5, menuIndex());
+        for (int i = 0; i < 6; i++) {
+            host.press(GameHost.DOWN);
+        }
+        assertEquals("six DOWNs come round again", 5, menuIndex());
+        host.press(GameHost.DOWN);
+        assertEquals(0, menuIndex());
+        choose(1);
+        host.waitForMode(HISCORES, 2);
+    }
+
+    @Test
+    public void soundChoiceSurvivesARestart() throws Exception {
+        toMenu(new GameHost());
+        boolean before = (Boolean) host.get("GameCanvas", null, "soundEnabled");
+        choose(4);
+        host.frames(2);
+        assertNotEquals(before, host.get("GameCanvas", null, "soundEnabled"));
+        GameHost first = host;
+        first.stop();
+        toMenu(new GameHost(first.records()));
+        assertNotEquals("SETTINGS keeps the choice", before, host.get("GameCanvas", null, "soundEnabled"));
+    }
+
+    private void textScreen(int entry, int mode, int back) throws Exception {
+        choose(entry);
+        host.waitForMode(mode, 2);
+        String[] lines = (String[]) host.screen("menuLines");
+        assertTrue("the text is there, wrapped", lines.length > 2);
+        host.frames(2);
+        int top = (Integer) host.screen("scrollY");
+        host.keyDown(GameHost.DOWN);
+        host.sleep(300);
+        host.keyUp(GameHost.DOWN);
+        host.frames(2);
+        int down = (Integer) host.screen("scrollY");
+        assertTrue("DOWN scrolls", down < top);
+        host.keyDown(GameHost.UP);
+        host.sleep(150);
+        host.keyUp(GameHost.UP);
+        host.frames(2);
+        assertTrue("UP scrolls back", (Integer) host.screen("scrollY") > down);
+        host.press(back);
+        host.waitForMode(MENU, 2);
+    }
+
+    @Test
+    public void instructionsAndAboutShowTheirTextAndReturn() throws Exception {
+        toMenu(new GameHost());
+        textScreen(2, INSTRUCTIONS, GameHost.FIRE);
+        textScreen(3, ABOUT, GameHost.SOFT1);
+    }
+
+    @Test
+    public void hiscoresShowTheDefaultOrTheStoredTable() throws Exception {
+        toMenu(new GameHost());
+        choose(1);
+        host.waitForMode(HISCORES, 2);
+        String[] rows = (String[]) host.screen("menuLines");
+        assertEquals(10, rows.length);
+        assertEquals(" 1.AAAAA    10000", rows[0]);
+        assertEquals("10.AAAAA      100", rows[9]);
+        host.keyDown(GameHost.DOWN);
+        host.sleep(400);
+        host.keyUp(GameHost.DOWN);
+        host.frames(2);
+        assertTrue("the list scrolls", (Integer) host.screen("scrollY") < 0);
+        host.press(GameHost.SOFT1);
+        host.waitForMode(MENU, 2);
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        toMenu(new GameHost());
+        host.press(GameHost.UP);
+        host.keyDown(GameHost.FIRE);
+        host.waitFor("the MIDlet ends", 3, () -> !host.running());
+    }
+
+    @Test
+    public void keySequencesOnTheMenu() throws Exception {
+        toMenu(new GameHost());
+        // A wrong key starts a sequence over.
+        host.type('4', '9', '7', '1');
+        assertEquals(0, host.get("GameScreen", null, "unlockedLevel"));
+        host.type('4', '9', '7', '3', '7');
+        boolean[] done = (boolean[]) host.get("GameScreen", null, "bossDefeated");
+        assertTrue("the second sequence is complete", done[1]);
+        assertFalse(done[0]);
+        assertEquals("every level is unlocked", 5, host.get("GameScreen", null, "unlockedLevel"));
+        GameHost first = host;
+        first.stop();
+        toMenu(new GameHost(first.records()));
+        choose(0);
+        host.waitForMode(LEVEL_SELECT, 2);
+        assertEquals("the level select lists all six pairs", 6, ((String[]) host.screen("menuOptions")).length);
+        choose(5);
+        host.waitFor("the level loads", 5, () -> host.screenMode() == 3);
+        assertEquals("LEVEL 6 starts the last pair", 10, host.get("GameScreen", null, "currentLevel"));
+    }
+}
