@@ -129,10 +129,10 @@ public final class GameEntity {
                     velocityX = 260;
                 } else if (kind <= 10) {
                     // Pick-ups drift left with the scenery; those lost by the dying player (sub
-                    // 1) are first scattered.
+                    // 1) are first thrown forward, so that the ship can catch them again.
                     velocityX = -30;
                     if (sub == 1) {
-                        velocityX = GameMIDlet.randomInt(80) - 20;
+                        velocityX = 20 + GameMIDlet.randomInt(50);
                         velocityY = GameMIDlet.randomInt(120) - 60;
                     }
                 } else {

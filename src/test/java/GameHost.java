@@ -31,6 +31,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 public final class GameHost {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
     public static final int STAR = '*', POUND = '#';
+    /** The key sequences of the main menu: no lives lost, every level unlocked, skip and speed. */
+    public static final int[] IMMORTAL = {'7', '2', '6', '4', '7', '2', '6', '4'}, UNLOCK = {'4', '9', '7', '3', '7'}, SKIP = {'3', '2', '7', '9'};
     private static final int FRAME_MILLIS = 30;
 
     private final Common emulator;
@@ -211,6 +213,135 @@ public final class GameHost {
                 return screenMode() == mode;
             }
         });
+    }
+
+    public int intOf(String className, Object target, String name) throws Exception {
+        return (Integer) get(className, target, name);
+    }
+
+    /** The objects of a list that starts at head and links through link. */
+    public List<Object> list(Object head, String className, String link) throws Exception {
+        List<Object> items = new ArrayList<Object>();
+        for (Object cur = head; cur != null && items.size() < 100; cur = get(className, cur, link)) {
+            items.add(cur);
+        }
+        return items;
+    }
+
+    /** The live enemies. */
+    public List<Object> sprites() throws Exception {
+        return list(screen("activeSprites"), "Sprite", "target");
+    }
+
+    /** The live bullets, shots, sparks and pick-ups. */
+    public List<Object> entities() throws Exception {
+        return list(screen("activeBullets"), "GameEntity", "owner");
+    }
+
+    /** The kinds of the live entities. */
+    public List<Integer> entityKinds() throws Exception {
+        List<Integer> kinds = new ArrayList<Integer>();
+        for (Object entity : entities()) {
+            kinds.add(intOf("GameEntity", entity, "kind"));
+        }
+        return kinds;
+    }
+
+    private int held;
+
+    private void hold(int code, boolean down) {
+        int bit = 1 << -code;
+        if (down && (held & bit) == 0) {
+            keyDown(code);
+            held |= bit;
+        } else if (!down && (held & bit) != 0) {
+            keyUp(code);
+            held &= ~bit;
+        }
+    }
+
+    /**
+     * Plays as a player would until the condition holds: flies to any pick-up, else keeps level
+     * with the nearest live enemy ahead, and shoots when fire is set (in pulses for the charge weapon).
+     */
+    public void pilot(String message, double seconds, boolean fire, Condition until) throws Exception {
+        long start = System.currentTimeMillis();
+        try {
+            while (!until.holds()) {
+                if (System.currentTimeMillis() - start > seconds * 1000) {
+                    throw new AssertionError("timed out: " + message);
+                }
+                if (screenMode() != 3) {
+                    Thread.sleep(20);
+                    continue;
+                }
+                int px = intOf("GameScreen", screen(), "playerScreenX") + 13;
+                int py = intOf("GameScreen", screen(), "playerScreenY") + 8;
+                int tx = 30, ty = py;
+                boolean found = false;
+                for (Object entity : entities()) {
+                    if (intOf("GameEntity", entity, "kind") <= 10) {
+                        tx = intOf("GameEntity", entity, "x") >> 14;
+                        ty = intOf("GameEntity", entity, "y") >> 14;
+                        found = true;
+                    }
+                }
+                int nearest = Integer.MAX_VALUE;
+                for (Object sprite : found ? new ArrayList<Object>() : sprites()) {
+                    Object sheet = get("Sprite", sprite, "frame");
+                    int sx = intOf("Sprite", sprite, "screenX");
+                    if (sheet != null && intOf("Sprite", sprite, "state") == 0 && sx > px + 20 && sx < nearest) {
+                        nearest = sx;
+                        ty = intOf("Sprite", sprite, "screenY") + intOf("SpriteSheet", sheet, "sheetHeight") / 2;
+                    }
+                }
+                hold(UP, ty < py - 2);
+                hold(DOWN, ty > py + 2);
+                hold(LEFT, tx < px - 4);
+                hold(RIGHT, tx > px + 4);
+                long t = System.currentTimeMillis() - start;
+                hold(FIRE, fire && (t / 600) % 3 != 2);
+                Thread.sleep(20);
+            }
+        } finally {
+            for (int code = UP; code >= FIRE; code--) {
+                hold(code, false);
+            }
+        }
+    }
+
+    /**
+     * From the first start into level 1: types the key sequences on the main menu, starts and
+     * skips the story.
+     */
+    public void play(int[]... sequences) throws Exception {
+        waitForMode(5, 15);
+        frames(2);
+        for (int[] sequence : sequences) {
+            type(sequence);
+        }
+        while (intOf("GameScreen", screen(), "menuIndex") != 0) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForMode(11, 3);
+        press(FIRE);
+        waitForMode(3, 20);
+    }
+
+    /** Waits until the ship has flown in and can be hit. */
+    public void ready() throws Exception {
+        waitFor("the ship is ready", 20, () -> screenMode() == 3 && intOf("GameScreen", screen(), "gameState") == 2);
+    }
+
+    /** Ends the level with the third key sequence's # and goes on from its results. */
+    public void skipLevel() throws Exception {
+        final int level = (Integer) get("GameScreen", null, "currentLevel");
+        waitFor("the level runs", 10, () -> intOf("GameScreen", screen(), "altProgress") == 2);
+        press(POUND);
+        waitFor("the results", 30, () -> intOf("GameScreen", screen(), "altProgress") == 7);
+        press(FIRE);
+        waitFor("the next level", 20, () -> (Integer) get("GameScreen", null, "currentLevel") == level + 1);
     }
 
     public void stop() {
