@@ -319,6 +319,7 @@ public final class GameHost {
         frames(2);
         for (int[] sequence : sequences) {
             type(sequence);
+            press('1');
         }
         while (intOf("GameScreen", screen(), "menuIndex") != 0) {
             press(DOWN);

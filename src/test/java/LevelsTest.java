@@ -1,0 +1,250 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * The levels, from the menu to the closing text: loading, scrolling, bosses, results, unlocking,
+ * game over, high-score entry and the pause menu.
+ */
+public class LevelsTest {
+    private static final int MENU = 5, LEVEL_SELECT = 6, HISCORES = 7, NAME_ENTRY = 8, STORY = 11, CLOSING = 12;
+    private static final int[] BOSSES = {59, 65, 66, 67, 70, 75};
+    private GameHost host;
+
+    @After
+    public void stop() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    private int screenInt(String name) throws Exception {
+        return (Integer) host.screen(name);
+    }
+
+    private int staticInt(String name) throws Exception {
+        return (Integer) host.get("GameScreen", null, name);
+    }
+
+    /** Whether an animated text with these words is on screen. */
+    private boolean showing(String text) throws Exception {
+        char[][] lines = (char[][]) host.screen("textLines");
+        boolean[] active = (boolean[]) host.screen("textActive");
+        for (int i = 0; i < lines.length; i++) {
+            if (active[i] && text.equals(new String(lines[i]))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void menuTo(int index) throws Exception {
+        while (screenInt("menuIndex") != index) {
+            host.press(GameHost.DOWN);
+        }
+        host.press(GameHost.FIRE);
+    }
+
+    private boolean bossAlive(int type) throws Exception {
+        for (Object sprite : host.sprites()) {
+            if (host.intOf("Sprite", sprite, "type") == type) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void pauseAndExit() throws Exception {
+        host.press(GameHost.SOFT1);
+        assertTrue((Boolean) host.screen("paused"));
+        host.press(GameHost.DOWN);
+        host.press(GameHost.FIRE);
+        host.waitForMode(MENU, 5);
+    }
+
+    @Test
+    public void startShowsTheStoryThenLevelOneScrollsAndSpawns() throws Exception {
+        host = new GameHost();
+        host.waitForMode(MENU, 15);
+        host.frames(2);
+        host.press(GameHost.FIRE);
+        host.waitForMode(STORY, 3);
+        assertTrue(((String[]) host.screen("menuLines")).length > 3);
+        host.press(GameHost.FIRE);
+        host.waitForMode(3, 20);
+        assertEquals(100, host.get("GameCanvas", null, "loadProgress"));
+        assertEquals(0, staticInt("currentLevel"));
+        host.waitFor("STAGE 1", 3, () -> showing("STAGE 1"));
+        host.waitFor("GO!", 5, () -> showing("GO!"));
+        final int scrolled = screenInt("scrollOffset");
+        host.waitFor("the layers scroll", 3, () -> screenInt("scrollOffset") > scrolled);
+        host.waitFor("enemies come", 5, () -> !host.sprites().isEmpty());
+
+        // Without the third key sequence the pause menu has CONTINUE and EXIT only.
+        host.press(GameHost.SOFT2);
+        assertTrue((Boolean) host.screen("paused"));
+        host.press(GameHost.DOWN);
+        host.press(GameHost.DOWN);
+        assertEquals(0, screenInt("pauseIndex"));
+        host.press(GameHost.FIRE);
+        assertFalse((Boolean) host.screen("paused"));
+    }
+
+    @Test
+    public void finishedLevelsShowTheirResultsAndUnlockTheNextPair() throws Exception {
+        host = new GameHost();
+        host.play(GameHost.SKIP);
+        host.waitFor("the level runs", 10, () -> screenInt("altProgress") == 2);
+        host.press(GameHost.POUND);
+        host.waitFor("STAGE COMPLETE!", 10, () -> showing("STAGE COMPLETE!"));
+        host.waitFor("all four banners", 20, () -> screenInt("altProgress") == 7 && screenInt("transitionPos") == 4);
+        assertTrue(((String) host.screen("bannerText")).startsWith("KILLS: "));
+        host.press(GameHost.FIRE);
+        host.waitFor("level 2 loads", 20, () -> host.screenMode() == 3 && staticInt("currentLevel") == 1);
+        assertEquals("one level does not finish the pair", 0, staticInt("unlockedLevel"));
+        host.skipLevel();
+        assertEquals("the second pair is unlocked", 1, staticInt("unlockedLevel"));
+        host.waitForMode(3, 20);
+        pauseAndExit();
+        host.press(GameHost.FIRE);
+        host.waitForMode(LEVEL_SELECT, 3);
+        assertEquals(2, ((String[]) host.screen("menuOptions")).length);
+        menuTo(1);
+        host.waitForMode(3, 20);
+        assertEquals("LEVEL 2 starts at the second pair", 2, staticInt("currentLevel"));
+    }
+
+    @Test
+    public void eachPairsSecondLevelEndsWithItsBoss() throws Exception {
+        host = new GameHost();
+        host.waitForMode(MENU, 15);
+        host.frames(2);
+        for (int[] sequence : new int[][] {GameHost.IMMORTAL, GameHost.UNLOCK, GameHost.SKIP}) {
+            host.type(sequence);
+            host.press('1');
+        }
+        for (int pair = 0; pair < 6; pair++) {
+            menuTo(0);
+            host.waitForMode(LEVEL_SELECT, 3);
+            menuTo(pair);
+            if (pair == 0) {
+                host.waitForMode(STORY, 3);
+                host.press(GameHost.FIRE);
+            }
+            host.waitForMode(3, 20);
+            host.skipLevel();
+            host.waitForMode(3, 20);
+            final int boss = BOSSES[pair];
+            host.keyDown(GameHost.STAR);
+            host.waitFor("boss " + boss, 20, () -> bossAlive(boss));
+            host.keyUp(GameHost.STAR);
+            pauseAndExit();
+        }
+    }
+
+    @Test
+    public void theLastLevelEndsWithTheClosingTextThenTheHighScoreEntry() throws Exception {
+        host = new GameHost();
+        host.waitForMode(MENU, 15);
+        host.frames(2);
+        for (int[] sequence : new int[][] {GameHost.IMMORTAL, GameHost.UNLOCK, GameHost.SKIP}) {
+            host.type(sequence);
+            host.press('1');
+        }
+        menuTo(0);
+        host.waitForMode(LEVEL_SELECT, 3);
+        menuTo(5);
+        host.waitForMode(3, 20);
+        host.pilot("a score for the table", 60, true, () -> staticInt("score") > 100);
+        host.skipLevel();
+        host.waitForMode(3, 20);
+        host.waitFor("the level runs", 10, () -> screenInt("altProgress") == 2);
+        host.press(GameHost.POUND);
+        host.waitFor("the results", 30, () -> screenInt("altProgress") == 7);
+        host.press(GameHost.FIRE);
+        host.waitForMode(CLOSING, 5);
+        assertTrue(((String[]) host.screen("menuLines")).length > 1);
+        host.press(GameHost.FIRE);
+        host.waitForMode(NAME_ENTRY, 5);
+
+        // Multi-tap: 2 2 2 is C, 3 moves on to D, DELETE takes the cursor back.
+        host.type('2', '2', '2', '3');
+        host.press(GameHost.SOFT2);
+        host.type('4', '4');
+        host.sleep(1200);
+        host.type('6', '6', '6');
+        host.press(GameHost.SOFT1);
+        host.waitForMode(HISCORES, 3);
+        int row = screenInt("selectedScoreRow");
+        assertTrue(row >= 0);
+        String line = ((String[]) host.screen("menuLines"))[row];
+        assertTrue(line, line.contains(".HO    ") && line.endsWith(" " + staticInt("score")));
+
+        GameHost first = host;
+        first.stop();
+        host = new GameHost(first.records());
+        host.waitForMode(MENU, 15);
+        host.frames(2);
+        menuTo(1);
+        host.waitForMode(HISCORES, 3);
+        assertEquals("HISCORES keeps the name", line, ((String[]) host.screen("menuLines"))[row]);
+    }
+
+    @Test
+    public void losingTheLastLifeIsGameOver() throws Exception {
+        host = new GameHost();
+        host.play(GameHost.SKIP);
+        // Level 2 lasts until its boss is beaten.
+        host.skipLevel();
+        host.waitForMode(3, 20);
+        host.keyDown(GameHost.STAR);
+        host.pilot("every life is lost", 120, false, () -> showing("GAME OVER"));
+        host.keyUp(GameHost.STAR);
+        assertTrue(staticInt("lives") < 0);
+        // A score above the table's last row goes to the name entry, any other to the list.
+        final int next = staticInt("score") > 100 ? NAME_ENTRY : HISCORES;
+        host.waitForMode(next, 15);
+    }
+
+    @Test
+    public void pauseMenuAndTheKeySequencesInTheGame() throws Exception {
+        host = new GameHost();
+        host.play(GameHost.IMMORTAL, GameHost.SKIP);
+        host.ready();
+
+        // Hiding the application pauses the game.
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
+        host.frames(3);
+        assertTrue((Boolean) host.screen("paused"));
+        host.press(GameHost.FIRE);
+        assertFalse((Boolean) host.screen("paused"));
+
+        // * runs the game eight times faster.
+        int before = screenInt("scriptTime");
+        host.sleep(1000);
+        int normal = screenInt("scriptTime") - before;
+        host.keyDown(GameHost.STAR);
+        before = screenInt("scriptTime");
+        host.sleep(1000);
+        int fast = screenInt("scriptTime") - before;
+        host.keyUp(GameHost.STAR);
+        assertTrue(normal + " then " + fast, fast > normal * 4);
+
+        // The first sequence keeps lives from being lost.
+        host.pilot("the ship dies", 60, false, () -> screenInt("gameState") == 3);
+        assertEquals(3, staticInt("lives"));
+
+        // With the third sequence the pause menu offers SKIP, which ends the level.
+        host.ready();
+        host.press(GameHost.SOFT2);
+        host.press(GameHost.UP);
+        assertEquals(2, screenInt("pauseIndex"));
+        host.press(GameHost.FIRE);
+        host.waitFor("the level ends", 40, () -> screenInt("altProgress") == 7);
+    }
+}
