@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.After;
@@ -21,14 +24,6 @@ public class CombatTest {
         }
     }
 
-    private int screenInt(String name) throws Exception {
-        return (Integer) host.screen(name);
-    }
-
-    private int staticInt(String name) throws Exception {
-        return (Integer) host.get("GameScreen", null, name);
-    }
-
     private void waitForKinds(String what, Integer... kinds) throws Exception {
         final Set<Integer> wanted = new HashSet<Integer>(Arrays.asList(kinds));
         host.waitFor(what + " fires " + wanted, 3, () -> new HashSet<Integer>(host.entityKinds()).containsAll(wanted));
@@ -44,12 +39,33 @@ public class CombatTest {
         for (int type = 0; type < 4; type++) {
             host.set("GameScreen", null, "weaponType", type);
             host.set("GameScreen", null, "weaponLevel", 1);
-            final int kills = screenInt("killCount");
-            final int score = staticInt("score");
-            host.pilot("weapon " + type + " kills", 40, true, () -> screenInt("killCount") > kills);
-            assertTrue(staticInt("score") > score);
+            final int kills = host.screenInt("killCount");
+            final int score = host.staticInt("score");
+            host.pilot("weapon " + type + " kills", 40, true, () -> host.screenInt("killCount") > kills);
+            assertTrue(host.staticInt("score") > score);
         }
-        assertTrue("KILLS % rises", screenInt("killCount") * 100 / screenInt("spawnCount") > 0);
+        assertTrue("KILLS % rises", host.screenInt("killCount") * 100 / host.screenInt("spawnCount") > 0);
+
+        // Lightning seeks the two sprites with the lowest depth score, the product of their
+        // distances from the ship on each axis.
+        for (int sample = 0; sample < 6; sample++) {
+            host.waitFor("three enemies", 20, () -> host.sprites().size() >= 3);
+            host.press(GameHost.SOFT1);
+            int px = host.screenInt("playerX") >> 14, py = host.screenInt("playerY") >> 14;
+            List<Integer> scores = new ArrayList<Integer>();
+            for (Object sprite : host.sprites()) {
+                int key = host.intOf("Sprite", sprite, "depthScore");
+                if (host.intOf("Sprite", sprite, "state") != 2) {
+                    assertEquals(Math.abs(host.intOf("Sprite", sprite, "screenX") - px) * Math.abs(host.intOf("Sprite", sprite, "screenY") - py), key);
+                }
+                scores.add(key);
+            }
+            Collections.sort(scores);
+            assertEquals(scores.get(0), host.get("Sprite", host.screen("nearestSprite"), "depthScore"));
+            assertEquals(scores.get(1), host.get("Sprite", host.screen("secondNearest"), "depthScore"));
+            host.press(GameHost.FIRE);
+            host.sleep(700);
+        }
 
         Integer[][] spread = {{27}, {28}, {29}, {11, 12, 30}, {11, 12, 30, 31}, {11, 12, 30, 31, 32}, {11, 12, 30, 31, 32, 33}};
         for (int level = 0; level <= 6; level++) {
@@ -74,11 +90,18 @@ public class CombatTest {
     public void enemyShotsHurtThePlayer() throws Exception {
         host = new GameHost();
         host.play();
+        // Shots aim by the direction towards the origin: 0 is down, 8 right, 16 up, 24 left.
+        java.lang.reflect.Method octant = host.screen().getClass().getClassLoader().loadClass("GameEntity").getMethod("octant", int.class, int.class);
+        assertEquals(16, octant.invoke(null, 0, 10));
+        assertEquals(0, octant.invoke(null, 0, -10));
+        assertEquals(24, octant.invoke(null, 10, 0));
+        assertEquals(8, octant.invoke(null, -10, 0));
+        assertEquals(20, octant.invoke(null, 10, 10));
         host.ready();
         host.press('0');
-        host.waitFor("a shot hits", 40, () -> screenInt("timeLeft") < 1000);
-        assertEquals(3, staticInt("lives"));
-        host.pilot("a life is lost", 60, false, () -> staticInt("lives") < 3);
+        host.waitFor("a shot hits", 40, () -> host.screenInt("timeLeft") < 1000);
+        assertEquals(3, host.staticInt("lives"));
+        host.pilot("a life is lost", 60, false, () -> host.staticInt("lives") < 3);
     }
 
     @Test
@@ -86,11 +109,11 @@ public class CombatTest {
         host = new GameHost();
         host.play();
         host.pilot("the first group drops its laser", 30, true, () -> host.entityKinds().contains(8));
-        host.pilot("the laser is collected", 15, true, () -> staticInt("weaponLevel") == 1);
-        assertEquals(0, staticInt("weaponType"));
-        host.pilot("the spread weapon is collected", 40, true, () -> staticInt("weaponType") == 1);
-        host.pilot("the ship dies", 60, false, () -> screenInt("gameState") == 3);
-        assertEquals("dying drops the weapon", 0, staticInt("weaponType"));
+        host.pilot("the laser is collected", 15, true, () -> host.staticInt("weaponLevel") == 1);
+        assertEquals(0, host.staticInt("weaponType"));
+        host.pilot("the spread weapon is collected", 40, true, () -> host.staticInt("weaponType") == 1);
+        host.pilot("the ship dies", 60, false, () -> host.screenInt("gameState") == 3);
+        assertEquals("dying drops the weapon", 0, host.staticInt("weaponType"));
         host.waitFor("the spread weapon is dropped back", 2, () -> {
             for (Object entity : host.entities()) {
                 if (host.intOf("GameEntity", entity, "kind") == 10 && host.intOf("GameEntity", entity, "sub") == 1) {
@@ -99,6 +122,6 @@ public class CombatTest {
             }
             return false;
         });
-        host.pilot("it is caught again", 15, false, () -> staticInt("weaponType") == 1);
+        host.pilot("it is caught again", 15, false, () -> host.staticInt("weaponType") == 1);
     }
 }

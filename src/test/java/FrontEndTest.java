@@ -21,22 +21,9 @@ public class FrontEndTest {
         }
     }
 
-    private GameHost toMenu(GameHost started) throws Exception {
+    private void toMenu(GameHost started) throws Exception {
         host = started;
-        host.waitForMode(MENU, 15);
-        host.frames(2);
-        return host;
-    }
-
-    private int menuIndex() throws Exception {
-        return (Integer) host.screen("menuIndex");
-    }
-
-    private void choose(int index) throws Exception {
-        while (menuIndex() != index) {
-            host.press(GameHost.DOWN);
-        }
-        host.press(GameHost.FIRE);
+        host.toMenu();
     }
 
     @Test
@@ -55,16 +42,16 @@ public class FrontEndTest {
     @Test
     public void menuCyclesBothWaysAndFirePicks() throws Exception {
         toMenu(new GameHost());
-        assertEquals(0, menuIndex());
+        assertEquals(0, host.screenInt("menuIndex"));
         host.press(GameHost.UP);
-        assertEquals("UP from START wraps to EXIT", 5, menuIndex());
+        assertEquals("UP from START wraps to EXIT", 5, host.screenInt("menuIndex"));
         for (int i = 0; i < 6; i++) {
             host.press(GameHost.DOWN);
         }
-        assertEquals("six DOWNs come round again", 5, menuIndex());
+        assertEquals("six DOWNs come round again", 5, host.screenInt("menuIndex"));
         host.press(GameHost.DOWN);
-        assertEquals(0, menuIndex());
-        choose(1);
+        assertEquals(0, host.screenInt("menuIndex"));
+        host.menuTo(1);
         host.waitForMode(HISCORES, 2);
     }
 
@@ -72,7 +59,7 @@ public class FrontEndTest {
     public void soundChoiceSurvivesARestart() throws Exception {
         toMenu(new GameHost());
         boolean before = (Boolean) host.get("GameCanvas", null, "soundEnabled");
-        choose(4);
+        host.menuTo(4);
         host.frames(2);
         assertNotEquals(before, host.get("GameCanvas", null, "soundEnabled"));
         GameHost first = host;
@@ -82,7 +69,7 @@ public class FrontEndTest {
     }
 
     private void textScreen(int entry, int mode, int back) throws Exception {
-        choose(entry);
+        host.menuTo(entry);
         host.waitForMode(mode, 2);
         String[] lines = (String[]) host.screen("menuLines");
         assertTrue("the text is there, wrapped", lines.length > 2);
@@ -113,7 +100,7 @@ public class FrontEndTest {
     @Test
     public void hiscoresShowTheDefaultOrTheStoredTable() throws Exception {
         toMenu(new GameHost());
-        choose(1);
+        host.menuTo(1);
         host.waitForMode(HISCORES, 2);
         String[] rows = (String[]) host.screen("menuLines");
         assertEquals(10, rows.length);
@@ -150,10 +137,10 @@ public class FrontEndTest {
         GameHost first = host;
         first.stop();
         toMenu(new GameHost(first.records()));
-        choose(0);
+        host.menuTo(0);
         host.waitForMode(LEVEL_SELECT, 2);
         assertEquals("the level select lists all six pairs", 6, ((String[]) host.screen("menuOptions")).length);
-        choose(5);
+        host.menuTo(5);
         host.waitFor("the level loads", 5, () -> host.screenMode() == 3);
         assertEquals("LEVEL 6 starts the last pair", 10, host.get("GameScreen", null, "currentLevel"));
     }

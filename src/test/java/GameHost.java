@@ -187,6 +187,14 @@ public final class GameHost {
         return screen == null ? null : get("GameScreen", screen, name);
     }
 
+    public int screenInt(String name) throws Exception {
+        return (Integer) screen(name);
+    }
+
+    public int staticInt(String name) throws Exception {
+        return (Integer) get("GameScreen", null, name);
+    }
+
     public int screenMode() throws Exception {
         Object mode = screen("screenMode");
         return mode == null ? -1 : (Integer) mode;
@@ -315,19 +323,34 @@ public final class GameHost {
      * skips the story.
      */
     public void play(int[]... sequences) throws Exception {
+        toMenu();
+        typeSequences(sequences);
+        menuTo(0);
+        waitForMode(11, 3);
+        press(FIRE);
+        waitForMode(3, 20);
+    }
+
+    /** Waits for the main menu after the splash and the intro. */
+    public void toMenu() throws Exception {
         waitForMode(5, 15);
         frames(2);
+    }
+
+    /** Picks an entry of the menu on screen. */
+    public void menuTo(int index) throws Exception {
+        while (screenInt("menuIndex") != index) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Types key sequences on the main menu, each followed by a key that no sequence holds. */
+    public void typeSequences(int[]... sequences) throws Exception {
         for (int[] sequence : sequences) {
             type(sequence);
             press('1');
         }
-        while (intOf("GameScreen", screen(), "menuIndex") != 0) {
-            press(DOWN);
-        }
-        press(FIRE);
-        waitForMode(11, 3);
-        press(FIRE);
-        waitForMode(3, 20);
     }
 
     /** Waits until the ship has flown in and can be hit. */

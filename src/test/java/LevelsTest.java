@@ -23,14 +23,6 @@ public class LevelsTest {
         }
     }
 
-    private int screenInt(String name) throws Exception {
-        return (Integer) host.screen(name);
-    }
-
-    private int staticInt(String name) throws Exception {
-        return (Integer) host.get("GameScreen", null, name);
-    }
-
     /** Whether an animated text with these words is on screen. */
     private boolean showing(String text) throws Exception {
         char[][] lines = (char[][]) host.screen("textLines");
@@ -41,13 +33,6 @@ public class LevelsTest {
             }
         }
         return false;
-    }
-
-    private void menuTo(int index) throws Exception {
-        while (screenInt("menuIndex") != index) {
-            host.press(GameHost.DOWN);
-        }
-        host.press(GameHost.FIRE);
     }
 
     private boolean bossAlive(int type) throws Exception {
@@ -70,27 +55,37 @@ public class LevelsTest {
     @Test
     public void startShowsTheStoryThenLevelOneScrollsAndSpawns() throws Exception {
         host = new GameHost();
-        host.waitForMode(MENU, 15);
-        host.frames(2);
+        host.toMenu();
         host.press(GameHost.FIRE);
         host.waitForMode(STORY, 3);
         assertTrue(((String[]) host.screen("menuLines")).length > 3);
         host.press(GameHost.FIRE);
         host.waitForMode(3, 20);
         assertEquals(100, host.get("GameCanvas", null, "loadProgress"));
-        assertEquals(0, staticInt("currentLevel"));
+        assertEquals(0, host.staticInt("currentLevel"));
         host.waitFor("STAGE 1", 3, () -> showing("STAGE 1"));
         host.waitFor("GO!", 5, () -> showing("GO!"));
-        final int scrolled = screenInt("scrollOffset");
-        host.waitFor("the layers scroll", 3, () -> screenInt("scrollOffset") > scrolled);
+        final int scrolled = host.screenInt("scrollOffset");
+        host.waitFor("the layers scroll", 3, () -> host.screenInt("scrollOffset") > scrolled);
         host.waitFor("enemies come", 5, () -> !host.sprites().isEmpty());
+        host.waitFor("an enemy placed by ENEMYXY", 20, () -> {
+            for (Object sprite : host.sprites()) {
+                int x = host.intOf("Sprite", sprite, "startX");
+                if (x != 0) {
+                    // The script's x is in 176-wide design pixels, and this screen is 176 wide.
+                    assertTrue("x " + x, x == 30 || x == 20);
+                    return true;
+                }
+            }
+            return false;
+        });
 
         // Without the third key sequence the pause menu has CONTINUE and EXIT only.
         host.press(GameHost.SOFT2);
         assertTrue((Boolean) host.screen("paused"));
         host.press(GameHost.DOWN);
         host.press(GameHost.DOWN);
-        assertEquals(0, screenInt("pauseIndex"));
+        assertEquals(0, host.screenInt("pauseIndex"));
         host.press(GameHost.FIRE);
         assertFalse((Boolean) host.screen("paused"));
     }
@@ -99,39 +94,40 @@ public class LevelsTest {
     public void finishedLevelsShowTheirResultsAndUnlockTheNextPair() throws Exception {
         host = new GameHost();
         host.play(GameHost.SKIP);
-        host.waitFor("the level runs", 10, () -> screenInt("altProgress") == 2);
+        host.waitFor("the level runs", 10, () -> host.screenInt("altProgress") == 2);
+        host.set("GameScreen", null, "score", 800);
+        host.waitFor("EXTRA LIFE at 750", 3, () -> showing("EXTRA LIFE"));
+        assertEquals(4, host.staticInt("lives"));
         host.press(GameHost.POUND);
-        host.waitFor("STAGE COMPLETE!", 10, () -> showing("STAGE COMPLETE!"));
-        host.waitFor("all four banners", 20, () -> screenInt("altProgress") == 7 && screenInt("transitionPos") == 4);
+        host.waitFor("STAGE COMPLETE!", 30, () -> showing("STAGE COMPLETE!"));
+        host.waitFor("all four banners", 20, () -> host.screenInt("altProgress") == 7 && host.screenInt("transitionPos") == 4);
         assertTrue(((String) host.screen("bannerText")).startsWith("KILLS: "));
         host.press(GameHost.FIRE);
-        host.waitFor("level 2 loads", 20, () -> host.screenMode() == 3 && staticInt("currentLevel") == 1);
-        assertEquals("one level does not finish the pair", 0, staticInt("unlockedLevel"));
+        host.waitFor("level 2 loads", 20, () -> host.screenMode() == 3 && host.staticInt("currentLevel") == 1);
+        assertEquals("one level does not finish the pair", 0, host.staticInt("unlockedLevel"));
+        host.ready();
+        assertEquals("the score carried over earns no second extra life", 4, host.staticInt("lives"));
         host.skipLevel();
-        assertEquals("the second pair is unlocked", 1, staticInt("unlockedLevel"));
+        assertEquals("the second pair is unlocked", 1, host.staticInt("unlockedLevel"));
         host.waitForMode(3, 20);
         pauseAndExit();
         host.press(GameHost.FIRE);
         host.waitForMode(LEVEL_SELECT, 3);
         assertEquals(2, ((String[]) host.screen("menuOptions")).length);
-        menuTo(1);
+        host.menuTo(1);
         host.waitForMode(3, 20);
-        assertEquals("LEVEL 2 starts at the second pair", 2, staticInt("currentLevel"));
+        assertEquals("LEVEL 2 starts at the second pair", 2, host.staticInt("currentLevel"));
     }
 
     @Test
     public void eachPairsSecondLevelEndsWithItsBoss() throws Exception {
         host = new GameHost();
-        host.waitForMode(MENU, 15);
-        host.frames(2);
-        for (int[] sequence : new int[][] {GameHost.IMMORTAL, GameHost.UNLOCK, GameHost.SKIP}) {
-            host.type(sequence);
-            host.press('1');
-        }
+        host.toMenu();
+        host.typeSequences(GameHost.IMMORTAL, GameHost.UNLOCK, GameHost.SKIP);
         for (int pair = 0; pair < 6; pair++) {
-            menuTo(0);
+            host.menuTo(0);
             host.waitForMode(LEVEL_SELECT, 3);
-            menuTo(pair);
+            host.menuTo(pair);
             if (pair == 0) {
                 host.waitForMode(STORY, 3);
                 host.press(GameHost.FIRE);
@@ -143,6 +139,8 @@ public class LevelsTest {
             host.keyDown(GameHost.STAR);
             host.waitFor("boss " + boss, 20, () -> bossAlive(boss));
             host.keyUp(GameHost.STAR);
+            // Every frame of the level runs to its end, enemies, layers and all.
+            host.frames(10);
             pauseAndExit();
         }
     }
@@ -150,22 +148,18 @@ public class LevelsTest {
     @Test
     public void theLastLevelEndsWithTheClosingTextThenTheHighScoreEntry() throws Exception {
         host = new GameHost();
-        host.waitForMode(MENU, 15);
-        host.frames(2);
-        for (int[] sequence : new int[][] {GameHost.IMMORTAL, GameHost.UNLOCK, GameHost.SKIP}) {
-            host.type(sequence);
-            host.press('1');
-        }
-        menuTo(0);
+        host.toMenu();
+        host.typeSequences(GameHost.IMMORTAL, GameHost.UNLOCK, GameHost.SKIP);
+        host.menuTo(0);
         host.waitForMode(LEVEL_SELECT, 3);
-        menuTo(5);
+        host.menuTo(5);
         host.waitForMode(3, 20);
-        host.pilot("a score for the table", 60, true, () -> staticInt("score") > 100);
+        host.pilot("a score for the table", 60, true, () -> host.staticInt("score") > 100);
         host.skipLevel();
         host.waitForMode(3, 20);
-        host.waitFor("the level runs", 10, () -> screenInt("altProgress") == 2);
+        host.waitFor("the level runs", 10, () -> host.screenInt("altProgress") == 2);
         host.press(GameHost.POUND);
-        host.waitFor("the results", 30, () -> screenInt("altProgress") == 7);
+        host.waitFor("the results", 30, () -> host.screenInt("altProgress") == 7);
         host.press(GameHost.FIRE);
         host.waitForMode(CLOSING, 5);
         assertTrue(((String[]) host.screen("menuLines")).length > 1);
@@ -180,17 +174,16 @@ public class LevelsTest {
         host.type('6', '6', '6');
         host.press(GameHost.SOFT1);
         host.waitForMode(HISCORES, 3);
-        int row = screenInt("selectedScoreRow");
+        int row = host.screenInt("selectedScoreRow");
         assertTrue(row >= 0);
         String line = ((String[]) host.screen("menuLines"))[row];
-        assertTrue(line, line.contains(".HO    ") && line.endsWith(" " + staticInt("score")));
+        assertTrue(line, line.contains(".HO    ") && line.endsWith(" " + host.staticInt("score")));
 
         GameHost first = host;
         first.stop();
         host = new GameHost(first.records());
-        host.waitForMode(MENU, 15);
-        host.frames(2);
-        menuTo(1);
+        host.toMenu();
+        host.menuTo(1);
         host.waitForMode(HISCORES, 3);
         assertEquals("HISCORES keeps the name", line, ((String[]) host.screen("menuLines"))[row]);
     }
@@ -205,9 +198,9 @@ public class LevelsTest {
         host.keyDown(GameHost.STAR);
         host.pilot("every life is lost", 120, false, () -> showing("GAME OVER"));
         host.keyUp(GameHost.STAR);
-        assertTrue(staticInt("lives") < 0);
+        assertTrue(host.staticInt("lives") < 0);
         // A score above the table's last row goes to the name entry, any other to the list.
-        final int next = staticInt("score") > 100 ? NAME_ENTRY : HISCORES;
+        final int next = host.staticInt("score") > 100 ? NAME_ENTRY : HISCORES;
         host.waitForMode(next, 15);
     }
 
@@ -225,26 +218,26 @@ public class LevelsTest {
         assertFalse((Boolean) host.screen("paused"));
 
         // * runs the game eight times faster.
-        int before = screenInt("scriptTime");
+        int before = host.screenInt("scriptTime");
         host.sleep(1000);
-        int normal = screenInt("scriptTime") - before;
+        int normal = host.screenInt("scriptTime") - before;
         host.keyDown(GameHost.STAR);
-        before = screenInt("scriptTime");
+        before = host.screenInt("scriptTime");
         host.sleep(1000);
-        int fast = screenInt("scriptTime") - before;
+        int fast = host.screenInt("scriptTime") - before;
         host.keyUp(GameHost.STAR);
         assertTrue(normal + " then " + fast, fast > normal * 4);
 
         // The first sequence keeps lives from being lost.
-        host.pilot("the ship dies", 60, false, () -> screenInt("gameState") == 3);
-        assertEquals(3, staticInt("lives"));
+        host.pilot("the ship dies", 60, false, () -> host.screenInt("gameState") == 3);
+        assertEquals(3, host.staticInt("lives"));
 
         // With the third sequence the pause menu offers SKIP, which ends the level.
         host.ready();
         host.press(GameHost.SOFT2);
         host.press(GameHost.UP);
-        assertEquals(2, screenInt("pauseIndex"));
+        assertEquals(2, host.screenInt("pauseIndex"));
         host.press(GameHost.FIRE);
-        host.waitFor("the level ends", 40, () -> screenInt("altProgress") == 7);
+        host.waitFor("the level ends", 40, () -> host.screenInt("altProgress") == 7);
     }
 }
