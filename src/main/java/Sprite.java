@@ -418,7 +418,7 @@ public final class Sprite {
     public final void spawn(int kind, int scale, int y, int offset) {
         typeId = kind;
         // The explosion sheet is loaded lazily the first time any sprite spawns, except in screen
-        // phase 3.
+        // phase 3 (game over).
         if (explosionSheet == null && GameScreen.instance.altProgress != 3) {
             explosionSheet = SpriteSheet.load("/explosion.bin", 0, null);
         }
