@@ -108,9 +108,10 @@ public class CombatTest {
     public void pickUpsDropFromGroupsAndFromTheDyingPlayer() throws Exception {
         host = new GameHost();
         host.play();
-        host.pilot("the first group drops its laser", 30, true, () -> host.entityKinds().contains(8));
-        host.pilot("the laser is collected", 15, true, () -> host.staticInt("weaponLevel") == 1);
-        assertEquals(0, host.staticInt("weaponType"));
+        host.pilot("the first group drops an option", 30, true, () -> host.entityKinds().contains(0));
+        host.pilot("the option is collected", 15, true, () -> host.staticInt("optionCount") == 1);
+        int[] orbitY = (int[]) host.screen("orbitY");
+        assertTrue("the option comes in at the ship's height", Math.abs((orbitY[0] >> 14) - host.screenInt("playerScreenY")) < 30);
         host.pilot("the spread weapon is collected", 40, true, () -> host.staticInt("weaponType") == 1);
         host.pilot("the ship dies", 60, false, () -> host.screenInt("gameState") == 3);
         assertEquals("dying drops the weapon", 0, host.staticInt("weaponType"));
