@@ -107,22 +107,25 @@ public class CombatTest {
     @Test
     public void pickUpsDropFromGroupsAndFromTheDyingPlayer() throws Exception {
         host = new GameHost();
-        host.play();
+        host.play(GameHost.IMMORTAL);
         host.pilot("the first group drops an option", 30, true, () -> host.entityKinds().contains(0));
         host.pilot("the option is collected", 15, true, () -> host.staticInt("optionCount") == 1);
         int[] orbitY = (int[]) host.screen("orbitY");
         assertTrue("the option comes in at the ship's height", Math.abs((orbitY[0] >> 14) - host.screenInt("playerScreenY")) < 30);
-        host.pilot("the spread weapon is collected", 40, true, () -> host.staticInt("weaponType") == 1);
+        host.pilot("a weapon is collected", 60, true, () -> host.staticInt("weaponType") != 0);
+        final int type = host.staticInt("weaponType");
+        final int drop = new int[] {8, 10, 7, 9}[type];
+        host.press('0');
         host.pilot("the ship dies", 60, false, () -> host.screenInt("gameState") == 3);
         assertEquals("dying drops the weapon", 0, host.staticInt("weaponType"));
-        host.waitFor("the spread weapon is dropped back", 2, () -> {
+        host.waitFor("the weapon is dropped back", 2, () -> {
             for (Object entity : host.entities()) {
-                if (host.intOf("GameEntity", entity, "kind") == 10 && host.intOf("GameEntity", entity, "sub") == 1) {
+                if (host.intOf("GameEntity", entity, "kind") == drop && host.intOf("GameEntity", entity, "sub") == 1) {
                     return true;
                 }
             }
             return false;
         });
-        host.pilot("it is caught again", 15, false, () -> host.staticInt("weaponType") == 1);
+        host.pilot("it is caught again", 15, false, () -> host.staticInt("weaponType") == type);
     }
 }

@@ -269,8 +269,9 @@ public final class GameHost {
     }
 
     /**
-     * Plays as a player would until the condition holds: flies to any pick-up, else keeps level
-     * with the nearest live enemy ahead, and shoots when fire is set (in pulses for the charge weapon).
+     * Plays as a player would until the condition holds: waits on the line of any pick-up, else
+     * keeps level with the nearest live enemy ahead, and shoots when fire is set (in pulses for
+     * the charge weapon).
      */
     public void pilot(String message, double seconds, boolean fire, Condition until) throws Exception {
         long start = System.currentTimeMillis();
@@ -289,7 +290,8 @@ public final class GameHost {
                 boolean found = false;
                 for (Object entity : entities()) {
                     if (intOf("GameEntity", entity, "kind") <= 10) {
-                        tx = intOf("GameEntity", entity, "x") >> 14;
+                        // Pick-ups drift towards the ship: wait for them on their line.
+                        tx = Math.min(tx, intOf("GameEntity", entity, "x") >> 14);
                         ty = intOf("GameEntity", entity, "y") >> 14;
                         found = true;
                     }

@@ -228,7 +228,9 @@ public class LevelsTest {
         host.keyUp(GameHost.STAR);
         assertTrue(normal + " then " + fast, fast > normal * 4);
 
-        // The first sequence keeps lives from being lost.
+        // The first sequence keeps lives from being lost. 0 stops the automatic fire, so that
+        // the ship meets an enemy.
+        host.press('0');
         host.pilot("the ship dies", 60, false, () -> host.screenInt("gameState") == 3);
         assertEquals(3, host.staticInt("lives"));
 
