@@ -1,4 +1,3 @@
-import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -21,7 +20,6 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Starts GameMIDlet inside MicroEmulator, headless, as org.microemu.app.Headless does, on the
@@ -105,11 +103,6 @@ public final class GameHost {
         if (midlet == null || !midlet.getClass().getName().equals("GameMIDlet")) {
             throw new IllegalStateException("GameMIDlet did not start: " + midlet);
         }
-    }
-
-    /** The screen as the player sees it. */
-    public BufferedImage picture() {
-        return (BufferedImage) ((J2SEMutableImage) emulator.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
     }
 
     public RecordStoreManager records() {
