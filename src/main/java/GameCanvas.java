@@ -186,7 +186,7 @@ public class GameCanvas extends FullCanvas implements Runnable  {
         byte[] _result = null;
         try {
             final ByteArrayOutputStream _baos = new ByteArrayOutputStream();
-            for(int _ch = ins.read(); _ch >= 0; _ch = ins.read()) {
+            for(int _ch = count > 0 ? ins.read() : -1; _ch >= 0; _ch = ins.read()) {
                 _baos.write(_ch);
                 --count;
                 if(count == 0) {

@@ -29,8 +29,9 @@ public class SpriteSheet {
 	
 	public SpriteSheet(String filename, int optionKey, byte palette[], byte filter[]) {
 		initialized = false;
+		InputStream is = null;
 		try {
-			InputStream is = filename.getClass().getResourceAsStream(filename);
+			is = filename.getClass().getResourceAsStream(filename);
 			byte buffer[] = new byte[4];
 			readFully(is, buffer, 0, 0);
 			// The header check fails only when none of the three signature bytes match.
@@ -69,9 +70,12 @@ public class SpriteSheet {
 					// requires.
 					writeInt(rawData, 8+palette.length, crc32(rawData, 4, 8+palette.length));
 				// The palette stored in the stream is skipped: a count byte, then 8 header bytes,
-				// count*3 entry bytes and 4 CRC bytes. Unlike the read path, a count of 0 is not
-				// turned into 256 here.
-				if(!noPLTE) is.skip(8+is.read()*3+4);
+				// count*3 entry bytes and 4 CRC bytes. As on the read path, a count of 0 means 256.
+				if(!noPLTE) {
+					palLength = is.read();
+					if(palLength==0) palLength = 256;
+					is.skip(8+palLength*3+4);
+				}
 			}
 			sheetWidth = is.read();
 			sheetHeight = is.read();
@@ -114,10 +118,11 @@ public class SpriteSheet {
 			is.close();
 		} catch (Exception ex) {
 			if(GameCanvas.debug) System.out.println("Error creating Jamais from "+filename);
+			try { is.close(); } catch (Exception ignore) {}
 		}
-		// This runs even if loading failed. frameCount is then the last slot, which holds the
-		// white copy of frame 0.
-		if((optionKey&64)!=0) {
+		// This runs even if loading failed once the frame arrays exist. frameCount is then the
+		// last slot, which holds the white copy of frame 0.
+		if((optionKey&64)!=0&&frameX!=null) {
 			frameX[frameCount] = frameX[0];
 			frameY[frameCount] = frameY[0];
 			frameData[frameCount] = frameData[0];

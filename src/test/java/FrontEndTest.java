@@ -3,8 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
+
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
  * The front end, played through MicroEmulator: start, main menu, texts, sound, high scores, exit
@@ -113,6 +116,25 @@ public class FrontEndTest {
         assertTrue("the list scrolls", (Integer) host.screen("scrollY") < 0);
         host.press(GameHost.SOFT1);
         host.waitForMode(MENU, 2);
+    }
+
+    @Test
+    public void chunkAndSheetFilesReadWhole() throws Exception {
+        host = new GameHost();
+        // The test's own files join the game's on the MIDlet's classpath.
+        ((MIDletClassLoader) host.gameClass("GameCanvas").getClassLoader()).addClassURL(getClass().getName());
+        // An empty chunk takes no bytes from the chunks after it.
+        byte[][] chunks = (byte[][]) host.gameClass("GameCanvas").getMethod("loadChunks", String.class).invoke(null, "/chunks.bin");
+        assertEquals("ab", new String(chunks[0]));
+        assertEquals(0, chunks[1].length);
+        assertEquals("c", new String(chunks[2]));
+        // A palette from the caller skips a stored palette of 256 entries (count byte 0) whole.
+        Constructor<?> sheet = host.gameClass("SpriteSheet").getConstructor(String.class, int.class, byte[].class, byte[].class);
+        Object loaded = sheet.newInstance("/palette256.bin", 0, new byte[] {0, 0, 0}, null);
+        assertEquals(7, host.intOf("SpriteSheet", loaded, "sheetWidth"));
+        assertEquals(9, host.intOf("SpriteSheet", loaded, "sheetHeight"));
+        // A missing file gives an empty sheet, also when it asks for the white copy of frame 0.
+        assertEquals(0, host.intOf("SpriteSheet", sheet.newInstance("/missing.bin", 64, null, null), "frameCount"));
     }
 
     @Test

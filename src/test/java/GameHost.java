@@ -156,15 +156,20 @@ public final class GameHost {
         Thread.sleep(millis);
     }
 
+    /** A class of the game, as the host loaded it. */
+    public Class<?> gameClass(String name) throws Exception {
+        return midlet.getClass().getClassLoader().loadClass(name);
+    }
+
     /** A field of the game: static when target is null, else of that object. */
     public Object get(String className, Object target, String name) throws Exception {
-        Field field = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+        Field field = gameClass(className).getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
     }
 
     public void set(String className, Object target, String name, Object value) throws Exception {
-        Field field = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+        Field field = gameClass(className).getDeclaredField(name);
         field.setAccessible(true);
         field.set(target, value);
     }
