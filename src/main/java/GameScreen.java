@@ -1783,7 +1783,7 @@ public final class GameScreen
 					{
 						playerX += deltaTime * 80;
 					}
-					else if (gameState >= 0)
+					else if (gameState >= 0 && gameState != 1)
 					{
 						int playerSpeed = deltaTime * 80;
 						int driftSpeed = deltaTime * 15;

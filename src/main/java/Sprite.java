@@ -124,8 +124,10 @@ public final class Sprite {
         timer += dt;
         if (timer > 1638) {
             Sprite spawned = GameScreen.instance.spawnEnemy(78, 0, 0, 0, true);
-            spawned.screenX = (xFixed >> 14) + GameMIDlet.randomInt(rangeX) - rangeX;
-            spawned.screenY = (yFixed >> 14) + GameMIDlet.randomInt(rangeY) - rangeY;
+            if (spawned != null) {
+                spawned.screenX = (xFixed >> 14) + GameMIDlet.randomInt(rangeX) - rangeX;
+                spawned.screenY = (yFixed >> 14) + GameMIDlet.randomInt(rangeY) - rangeY;
+            }
             timer = 0;
         }
     }
@@ -566,8 +568,14 @@ public final class Sprite {
                 xFixed = GameCanvas.screenWidth + 100 << 14;
                 subState = 10;
                 startY = 0;
-                GameScreen.instance.spawnEnemy(61, 0, 0, 0, false).owner = this;
-                GameScreen.instance.spawnEnemy(60, 0, 0, 0, false).owner = this;
+                // spawnEnemy returns null when the pool is empty; the boss then goes without the
+                // part.
+                for (int part = 61; part >= 60; part--) {
+                    Sprite spawned = GameScreen.instance.spawnEnemy(part, 0, 0, 0, false);
+                    if (spawned != null) {
+                        spawned.owner = this;
+                    }
+                }
                 break;
             case 60:
             case 61:
@@ -575,9 +583,11 @@ public final class Sprite {
                     // Each side part gets a type 80 hit box at offset (54, 4) from the part's
                     // owner, the boss, with a size of 26 by 22.
                     Sprite spawned = GameScreen.instance.spawnEnemy(80, 54, 4, 0, false);
-                    spawned.owner = this;
-                    spawned.hitW = 26;
-                    spawned.hitH = 22;
+                    if (spawned != null) {
+                        spawned.owner = this;
+                        spawned.hitW = 26;
+                        spawned.hitH = 22;
+                    }
                     break;
                 }
             case 65:
@@ -672,10 +682,21 @@ public final class Sprite {
                     flags = 0;
                     Sprite top = GameScreen.instance.spawnEnemy(71, 0, 0, 0, false);
                     Sprite bottom = GameScreen.instance.spawnEnemy(72, 0, 0, 0, false);
-                    top.owner = this;
-                    bottom.owner = this;
-                    GameScreen.instance.spawnEnemy(73, 0, 0, 0, true).owner = top;
-                    GameScreen.instance.spawnEnemy(74, 0, 0, 0, true).owner = bottom;
+                    // A part that finds the pool empty is left out, and its flame with it.
+                    if (top != null) {
+                        top.owner = this;
+                        Sprite flame = GameScreen.instance.spawnEnemy(73, 0, 0, 0, true);
+                        if (flame != null) {
+                            flame.owner = top;
+                        }
+                    }
+                    if (bottom != null) {
+                        bottom.owner = this;
+                        Sprite flame = GameScreen.instance.spawnEnemy(74, 0, 0, 0, true);
+                        if (flame != null) {
+                            flame.owner = bottom;
+                        }
+                    }
                     GameScreen.instance.setScrollSpeed(65536);
                     // Ensures the scroll target is at least 737280 while this boss is present.
                     // updateAndPaint waits until it drops back before the boss moves.
@@ -875,7 +896,7 @@ public final class Sprite {
         }
         // Seeds each counter row with row % period + 1. Rows with different indices are then
         // staggered, so they do not all fire on the same pass.
-        for (int set = 0; set < pathTable.length; set++) {
+        for (int set = 0; pathTable != null && set < pathTable.length; set++) {
             int cellCount = pathTable[set].length / 11;
             int base = cellCount * 3;
             for (int row = 0; row < cellCount; row++) {
@@ -1219,7 +1240,7 @@ public final class Sprite {
                             // player if they are within 100 pixels.
                             if (counter > 0) {
                                 counter += dt;
-                                if (counter > 16384) {
+                                if (counter >= 16384) {
                                     state = 3;
                                     phase = 0;
                                     frameNo = 1;
@@ -1606,7 +1627,10 @@ public final class Sprite {
                                 updateBob(dt, 81920);
                                 if (phase >= 16384) {
                                     phase = 0;
-                                    GameScreen.instance.spawnEnemy(77, 0, 0, 0, true).owner = this;
+                                    Sprite spawned = GameScreen.instance.spawnEnemy(77, 0, 0, 0, true);
+                                    if (spawned != null) {
+                                        spawned.owner = this;
+                                    }
                                 }
                                 break;
                             case 9:
@@ -1651,13 +1675,11 @@ public final class Sprite {
                                         yFixed += dt * 100;
                                         int lNow = yFixed;
                                         GameScreen screen = GameScreen.instance;
-                                        int top = GameScreen.topLine;
                                         GameScreen screen1 = GameScreen.instance;
-                                        if (lNow > top + GameScreen.bottomLine << 14) {
+                                        if (lNow > GameScreen.bottomLine << 14) {
                                             GameScreen screen2 = GameScreen.instance;
-                                            int top1 = GameScreen.topLine;
                                             GameScreen screen3 = GameScreen.instance;
-                                            yFixed = top1 + GameScreen.bottomLine << 14;
+                                            yFixed = GameScreen.bottomLine << 14;
                                             timer = -1;
                                         }
                                     }

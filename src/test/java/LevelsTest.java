@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,13 +38,14 @@ public class LevelsTest {
         return false;
     }
 
-    private boolean bossAlive(int type) throws Exception {
+    /** A live sprite of this type, or null. */
+    private Object sprite(int type) throws Exception {
         for (Object sprite : host.sprites()) {
             if (host.intOf("Sprite", sprite, "type") == type) {
-                return true;
+                return sprite;
             }
         }
-        return false;
+        return null;
     }
 
     private void pauseAndExit() throws Exception {
@@ -61,6 +65,10 @@ public class LevelsTest {
         assertTrue(((String[]) host.screen("menuLines")).length > 3);
         host.press(GameHost.FIRE);
         host.waitForMode(3, 20);
+        // LEFT held while the ship flies in does not cut the fly-in short.
+        host.keyDown(GameHost.LEFT);
+        host.waitFor("the fly-in ends", 5, () -> host.screenInt("gameState") == 0);
+        host.keyUp(GameHost.LEFT);
         assertEquals(100, host.get("GameCanvas", null, "loadProgress"));
         assertEquals(0, host.staticInt("currentLevel"));
         host.waitFor("STAGE 1", 3, () -> showing("STAGE 1"));
@@ -124,6 +132,7 @@ public class LevelsTest {
         host = new GameHost();
         host.toMenu();
         host.typeSequences(GameHost.IMMORTAL, GameHost.UNLOCK, GameHost.SKIP);
+        Method spawnEnemy = host.gameClass("GameScreen").getMethod("spawnEnemy", int.class, int.class, int.class, int.class, boolean.class);
         for (int pair = 0; pair < 6; pair++) {
             host.menuTo(0);
             host.waitForMode(LEVEL_SELECT, 3);
@@ -135,12 +144,24 @@ public class LevelsTest {
             host.waitForMode(3, 20);
             host.skipLevel();
             host.waitForMode(3, 20);
+            if (pair == 4) {
+                // The dropper's y (50 %) is a share of the band between the lines.
+                host.waitFor("the dropper", 20, () -> sprite(57) != null);
+                Object dropper = sprite(57);
+                int y = (host.intOf("Sprite", dropper, "yFixed") >> 14) + host.intOf("SpriteSheet", host.get("Sprite", dropper, "frame"), "sheetHeight") / 2;
+                int middle = (host.staticInt("topLine") + host.staticInt("bottomLine")) / 2;
+                assertTrue(y + " for " + middle, Math.abs(y - middle) < 20);
+            }
             final int boss = BOSSES[pair];
             host.keyDown(GameHost.STAR);
-            host.waitFor("boss " + boss, 20, () -> bossAlive(boss));
+            host.waitFor("boss " + boss, 20, () -> sprite(boss) != null);
             host.keyUp(GameHost.STAR);
             // Every frame of the level runs to its end, enemies, layers and all.
             host.frames(10);
+            // With one sprite left in the pool the boss still spawns, without its parts.
+            host.press(GameHost.SOFT1);
+            host.set("Sprite", host.screen("spritePool"), "target", null);
+            assertNotNull(spawnEnemy.invoke(host.screen(), boss, 0, 0, 0, false));
             pauseAndExit();
         }
     }
