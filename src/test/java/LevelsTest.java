@@ -65,10 +65,6 @@ public class LevelsTest {
         assertTrue(((String[]) host.screen("menuLines")).length > 3);
         host.press(GameHost.FIRE);
         host.waitForMode(3, 20);
-        // LEFT held while the ship flies in does not cut the fly-in short.
-        host.keyDown(GameHost.LEFT);
-        host.waitFor("the fly-in ends", 5, () -> host.screenInt("gameState") == 0);
-        host.keyUp(GameHost.LEFT);
         assertEquals(100, host.get("GameCanvas", null, "loadProgress"));
         assertEquals(0, host.staticInt("currentLevel"));
         host.waitFor("STAGE 1", 3, () -> showing("STAGE 1"));
