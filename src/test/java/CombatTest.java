@@ -91,7 +91,7 @@ public class CombatTest {
         host = new GameHost();
         host.play();
         // Shots aim by the direction towards the origin: 0 is down, 8 right, 16 up, 24 left.
-        java.lang.reflect.Method octant = host.screen().getClass().getClassLoader().loadClass("GameEntity").getMethod("octant", int.class, int.class);
+        java.lang.reflect.Method octant = host.gameClass("GameEntity").getMethod("octant", int.class, int.class);
         assertEquals(16, octant.invoke(null, 0, 10));
         assertEquals(0, octant.invoke(null, 0, -10));
         assertEquals(24, octant.invoke(null, 10, 0));
