@@ -57,25 +57,25 @@ public class GameCanvas extends FullCanvas implements Runnable  {
         return _result;
     }
 
-    private static final int MASK_FIRE = 0x1;
-    private static final int MASK_LEFT = 0x8;
-    private static final int MASK_RIGHT = 0x10;
-    private static final int MASK_UP = 0x20;
-    private static final int MASK_DOWN = 0x40;
-    private static final int MASK_SOFTKEY1 = 0x80;
-    private static final int MASK_SOFTKEY2 = 0x100;
-    private static final int MASK_STAR = 0x200;
-    private static final int MASK_POUND = 0x400;
-    private static final int MASK_NUM0 = 0x800;
-    private static final int MASK_NUM1 = 0x1000;
-    private static final int MASK_NUM2 = 0x2000;
-    private static final int MASK_NUM3 = 0x4000;
-    private static final int MASK_NUM4 = 0x8000;
-    private static final int MASK_NUM5 = 0x10000;
-    private static final int MASK_NUM6 = 0x20000;
-    private static final int MASK_NUM7 = 0x40000;
-    private static final int MASK_NUM8 = 0x80000;
-    private static final int MASK_NUM9 = 0x100000;
+    public static final int MASK_FIRE = 0x1;
+    public static final int MASK_LEFT = 0x8;
+    public static final int MASK_RIGHT = 0x10;
+    public static final int MASK_UP = 0x20;
+    public static final int MASK_DOWN = 0x40;
+    public static final int MASK_SOFTKEY1 = 0x80;
+    public static final int MASK_SOFTKEY2 = 0x100;
+    public static final int MASK_STAR = 0x200;
+    public static final int MASK_POUND = 0x400;
+    public static final int MASK_NUM0 = 0x800;
+    public static final int MASK_NUM1 = 0x1000;
+    public static final int MASK_NUM2 = 0x2000;
+    public static final int MASK_NUM3 = 0x4000;
+    public static final int MASK_NUM4 = 0x8000;
+    public static final int MASK_NUM5 = 0x10000;
+    public static final int MASK_NUM6 = 0x20000;
+    public static final int MASK_NUM7 = 0x40000;
+    public static final int MASK_NUM8 = 0x80000;
+    public static final int MASK_NUM9 = 0x100000;
 
     // Soft keys map to their own bit only; other keys also get their game action bit.
     private int keyToMask(final int keyCode)
