@@ -19,8 +19,6 @@ public class GameCanvas extends FullCanvas implements Runnable  {
 
     public GameCanvas(final Display targetDisplay)
     {
-        this.halfPeriod = 128;
-        this.cosOffset = 64;
         this.fixedScale = 9949;
         if(debug) {
             System.out.println("Device platform: " + platform);
@@ -224,8 +222,8 @@ public class GameCanvas extends FullCanvas implements Runnable  {
             if(data == null) {
                 return null;
             }
-            final Object _sound = new Sound(data, Sound.FORMAT_TONE);
-            ((Sound)_sound).init(data, Sound.FORMAT_TONE);
+            final Sound _sound = new Sound(data, Sound.FORMAT_TONE);
+            _sound.init(data, Sound.FORMAT_TONE);
             return _sound;
         } catch(Exception e) {}
         return null;
@@ -244,8 +242,8 @@ public class GameCanvas extends FullCanvas implements Runnable  {
 
         switch(state) {
             case STATE_DRAW_SPLASH:
-                screenWidth = GameCanvas.this.getWidth();
-                screenHeight = GameCanvas.this.getHeight();
+                screenWidth = getWidth();
+                screenHeight = getHeight();
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 final SpriteSheet _logo = new SpriteSheet("/splash.bin", 4, null, null);
@@ -337,7 +335,7 @@ public class GameCanvas extends FullCanvas implements Runnable  {
                     // Holds only the bits that are down now but were not down in the last frame.
                     newKeys = keys & (keys ^ prevKeys);
                     prevKeys = keys;
-                    elapsed += (long)delta;
+                    elapsed += delta;
                     // The time since the last frame is measured against the running total, so
                     // rounding never drifts.
                     delta = (int)(System.currentTimeMillis() - startTime - elapsed);
@@ -371,14 +369,12 @@ public class GameCanvas extends FullCanvas implements Runnable  {
                 fpsCounter = 0;
                 fpsTime = System.currentTimeMillis();
             }
-            final int v = 20;
-            final Font field = Font.getDefaultFont();
-            g.setFont(field);
+            g.setFont(Font.getDefaultFont());
             if(screenWidth == 176) {
                 g.setColor(0x000000);
                 g.fillRect(0, 0, 20, 15);
                 g.setColor(0xffffff);
-                g.drawString("" + fps, 0, 0, v);
+                g.drawString("" + fps, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -386,7 +382,6 @@ public class GameCanvas extends FullCanvas implements Runnable  {
         // loop going.
         display.callSerially(this);
 
-        Thread.currentThread();
         Thread.yield();
     }
 
@@ -486,8 +481,6 @@ public class GameCanvas extends FullCanvas implements Runnable  {
     public int keys;
     public static int newKeys;
     public final int fixedScale;
-    public final int cosOffset;
-    public final int halfPeriod;
     /**
      * Holds 256 entries for a full circle plus 64 extra for cos. The amplitude is 1 << 14.
      */
