@@ -11,8 +11,6 @@ public class SpriteSheet {
 	public int sheetWidth, sheetHeight;
 	public int frameCount;
 	
-	private final boolean initialized;
-	
 	private byte rawData[];
 	
 	private static int drawX, drawY;
@@ -28,7 +26,6 @@ public class SpriteSheet {
 	public static boolean directMode = false, nibbleMode = false;
 	
 	public SpriteSheet(String filename, int optionKey, byte palette[], byte filter[]) {
-		initialized = false;
 		InputStream is = null;
 		try {
 			is = filename.getClass().getResourceAsStream(filename);
@@ -80,14 +77,14 @@ public class SpriteSheet {
 			sheetWidth = is.read();
 			sheetHeight = is.read();
 			frameCount = is.read()&0xFF;
-			int count2 = frameCount;
+			int slotCount = frameCount;
 			// Option 64 reserves one slot past the stored frames for the recoloured copy of frame
 			// 0.
-			if((optionKey&64)!=0) ++count2; 
-			frameX = new byte[count2];
-			frameY = new byte[count2];
-			frameData = new short[count2];
-			frames = new Image[count2];
+			if((optionKey&64)!=0) ++slotCount; 
+			frameX = new byte[slotCount];
+			frameY = new byte[slotCount];
+			frameData = new short[slotCount];
+			frames = new Image[slotCount];
 			for(int i = 0; i<frameCount; ++i) {
 				frameX[i] = (byte)is.read();
 				frameY[i] = (byte)is.read();
