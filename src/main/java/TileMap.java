@@ -2,11 +2,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TileMap {
-	private final int slotA = 0;
-	private final int slotB = 2;
-	private final int slotC = 1;
-	private final int slotD = 3;
-	
 	private SpriteSheet tilesets[];
 	
 	public TileMap() {
@@ -134,18 +129,17 @@ public class TileMap {
 				int outX = tile+curX-(view>>14);
 				int outY = data[curPos++]+baseY;
 				// The top three bits give the entry type, the low five bits the sheet index.
-				int tileSheet = (data[curPos]&255)>>5;
-				int type = tileSheet;
+				int type = (data[curPos]&255)>>5;
 				img = null;
 				tileWidth = 0;
 				int tileHeight = 0;
 				int outCol = 0;
-				if(tileSheet==0) {
+				if(type==0) {
 					// Sprite frame
 					outY += tilesets[data[curPos]&31].frameY[data[curPos+1]];
 					img = tilesets[data[curPos++]&31].frames[data[curPos++]];
 					tileWidth = img.getWidth();
-				} else if(tileSheet==3) {
+				} else if(type==3) {
 					// Rectangle format
 					++curPos;
 					// width, height, R, G, B
@@ -184,8 +178,8 @@ public class TileMap {
 		viewX = view;
 	}
 	
-	public final void initialize(byte mapData[], byte segSync[], int baseY, int centering, boolean buffered, int bufferYSiz, int bgFillColor) {
-		segments = segSync;
+	public final void initialize(byte mapData[], byte segmentOrder[], int baseY, int centering, boolean buffered, int bufferYSiz, int bgFillColor) {
+		segments = segmentOrder;
 		this.baseY = baseY;
 		viewX = 0;
 		data = mapData;
@@ -193,9 +187,9 @@ public class TileMap {
 		// tileset list.
 		dataPos = 1+((data[0]&255)<<1);
 		bufferPad = data[dataPos++]&0xFF;
-		int tileSheetIndex = data[dataPos++]&0xFF;
-		tilesets = new SpriteSheet[tileSheetIndex];
-		for(int i=0; i<tileSheetIndex; i++) {
+		int tilesetCount = data[dataPos++]&0xFF;
+		tilesets = new SpriteSheet[tilesetCount];
+		for(int i=0; i<tilesetCount; i++) {
 			char c = 0;
 			StringBuffer filename = new StringBuffer();
 			while((c=(char)data[dataPos++])!=0) {
@@ -212,7 +206,7 @@ public class TileMap {
 			}
 		}
 		segment = 0;
-		dataPos = 1+(segSync[segment]<<1);
+		dataPos = 1+(segmentOrder[segment]<<1);
 		// Each segment slot holds the 16-bit little-endian offset where that segment starts.
 		dataPos = (data[dataPos]&0xFF)|(data[dataPos+1]&0xFF)<<8;
 		worldX = 0;
