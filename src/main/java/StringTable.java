@@ -7,7 +7,6 @@ public final class StringTable {
 
     public StringTable(final byte[] data)
     {
-        loaded = false;
         try {
             final DataInputStream _dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
             readFrom(_dataInputStream, false);
@@ -40,7 +39,6 @@ public final class StringTable {
      */
     public StringTable(final String[] strs, final int[] prios)
     {
-        loaded = false;
         final int _count = strs.length;
         strings = strs;
         priorities = prios;
@@ -106,7 +104,6 @@ public final class StringTable {
         return _bytes.toByteArray();
     }
 
-    private final boolean loaded;
     public String[] strings;
     public short[] ids;
     public int[] priorities;
