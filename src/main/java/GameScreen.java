@@ -50,7 +50,7 @@ public final class GameScreen
 
 	public int bulletLeft;
 	public int bulletTop;
-	public int[] bossStep;
+	public int[] cheatStep;
 	public Sprite nearestSprite;
 	public Sprite secondNearest;
 	public Sprite spareEnemy;
@@ -244,7 +244,7 @@ public final class GameScreen
 	public int playerScreenX;
 	public int playerScreenY;
 
-	public static boolean[] bossDefeated = {false, false, false};
+	public static boolean[] cheatEnabled = {false, false, false};
 	public static int currentLevel = 0;
 	public static GameScreen instance;
 	private static int lives = 3;
@@ -263,7 +263,7 @@ public final class GameScreen
 		halfWidth = screenWidth >> 1;
 		scoreX = halfWidth - 33;
 		skipFlag = false;
-		bossStep = new int[]{0, 0, 0};
+		cheatStep = new int[]{0, 0, 0};
 		scrollY = 0;
 		scrollTargetY = -16384;
 		leftSoftLabel = "";
@@ -1170,21 +1170,21 @@ public final class GameScreen
 		{
 			// Each row is a key sequence; a wrong key resets that sequence. Row 0 stops lives from
 			// being lost, row 1 unlocks all levels, row 2 enables skip and 8x speed.
-			int[][] bossKey = {{262144, 8192, 131072, 32768, 262144, 8192, 131072, 32768},
+			int[][] cheatKeys = {{262144, 8192, 131072, 32768, 262144, 8192, 131072, 32768},
 							   {32768, 1048576, 262144, 16384, 262144},
 							   {16384, 8192, 262144, 1048576}};
 
-			for (int i = 0; i < bossDefeated.length; i++)
+			for (int i = 0; i < cheatEnabled.length; i++)
 			{
-				if (!bossDefeated[i])
+				if (!cheatEnabled[i])
 				{
-					if ((bossKey[i][bossStep[i]] & keysNew) > 0)
+					if ((cheatKeys[i][cheatStep[i]] & keysNew) > 0)
 					{
-						bossStep[i]++;
+						cheatStep[i]++;
 
-						if (bossStep[i] == bossKey[i].length) // sequence complete
+						if (cheatStep[i] == cheatKeys[i].length) // sequence complete
 						{
-							bossDefeated[i] = true;
+							cheatEnabled[i] = true;
 
 							if (i == 1) // unlock all levels
 							{
@@ -1195,13 +1195,13 @@ public final class GameScreen
 					}
 					else // wrong key: reset to 0
 					{
-						bossStep[i] = 0;
+						cheatStep[i] = 0;
 					}
 				}
 			}
 		}
 
-		if (bossDefeated[2] && (keysNew & 0x400) > 0)
+		if (cheatEnabled[2] && (keysNew & 0x400) > 0)
 		{
 			skipFlag = true;
 		}
@@ -1666,7 +1666,7 @@ public final class GameScreen
 					break;
 				}
 
-				if (bossDefeated[2] && (GameCanvas.prevKeys & 0x200) != 0)
+				if (cheatEnabled[2] && (GameCanvas.prevKeys & 0x200) != 0)
 				{
 					// Needs the third key sequence; holding the key runs the game 8 times faster.
 					deltaTime <<= 3; // 8x speed
@@ -1705,7 +1705,7 @@ public final class GameScreen
 					int cy = GameCanvas.screenHeight - fontHeight >> 1;
 
 					String[] options = pauseOptions;
-					if (bossDefeated[2])
+					if (cheatEnabled[2])
 					{
 						options = pauseOptionsSkip;
 					}
@@ -3429,7 +3429,7 @@ public final class GameScreen
 		gameState = 3; // DYING
 
 		// The first key sequence stops lives from being lost.
-		if (!bossDefeated[0])
+		if (!cheatEnabled[0])
 		{
 			lives--;
 		}
