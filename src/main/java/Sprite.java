@@ -206,7 +206,6 @@ public final class Sprite {
         // From here on health has reached zero or below: the kill is counted and the death sound
         // plays.
         GameScreen.instance.killCount++;
-        GameScreen screen = GameScreen.instance;
         GameCanvas.playSound(GameScreen.sounds[10], 1, 0);
         switch (type) {
             case 37:
@@ -221,7 +220,6 @@ public final class Sprite {
                     state = 5;
                     subState = 7;
                     GameScreen.score += scoreValues[type];
-                    GameScreen screen1 = GameScreen.instance;
                     GameCanvas.playSound(GameScreen.sounds[11], 1, 0);
                     return true;
                 }
@@ -239,7 +237,6 @@ public final class Sprite {
                         counter++;
                         if (counter == 3) {
                             GameScreen.score += scoreValues[type];
-                            GameScreen screen1 = GameScreen.instance;
                             GameCanvas.playSound(GameScreen.sounds[11], 1, 0);
                         }
                     } else {
@@ -263,7 +260,6 @@ public final class Sprite {
                 state = 2;
                 GameScreen.score += scoreValues[type];
                 if (type == 66 || type == 67 || type == 70 || type == 75) {
-                    GameScreen screen1 = GameScreen.instance;
                     GameCanvas.playSound(GameScreen.sounds[11], 1, 0);
                 }
                 // Re-centres the sprite vertically on the explosion sheet, which can be taller or
@@ -501,22 +497,17 @@ public final class Sprite {
                 break;
             case 39:
                 {
-                    GameScreen screen = GameScreen.instance;
-                    int bottom = GameScreen.bottomLine;
-                    GameScreen screen1 = GameScreen.instance;
-                    int span = bottom - GameScreen.topLine;
-                    GameScreen screen2 = GameScreen.instance;
+                    int span = GameScreen.bottomLine - GameScreen.topLine;
                     // The y argument is the gap between the two halves, and scale is a percentage
                     // of the play band. For example, a top line of 20, a bottom line of 180, scale
                     // 50 and y 40 give midY 100. The lower part then sits at 120 and the upper
                     // part (type 40) gets 80.
                     int midY = GameScreen.topLine + span * scale / 100;
-                    int h = y;
                     xFixed = GameCanvas.screenWidth << 14;
-                    yFixed = midY + (h >> 1) << 14;
+                    yFixed = midY + (y >> 1) << 14;
                     // spawnEnemy can return null, so the back link is set only when the partner
                     // exists.
-                    owner = GameScreen.instance.spawnEnemy(40, midY - (h >> 1), 0, 0, false);
+                    owner = GameScreen.instance.spawnEnemy(40, midY - (y >> 1), 0, 0, false);
                     if (owner != null) {
                         owner.owner = this;
                     }
@@ -539,11 +530,7 @@ public final class Sprite {
             case 56:
             case 57:
                 {
-                    int base = 0;
-                    int screenBottom = GameCanvas.screenHeight;
-                    GameScreen screen = GameScreen.instance;
-                    int top = base + GameScreen.topLine;
-                    GameScreen screen1 = GameScreen.instance;
+                    int top = GameScreen.topLine;
                     int span = GameScreen.bottomLine - top;
                     // scale and y are percentages of the screen width and of the band between top
                     // and bottom lines.
@@ -660,14 +647,10 @@ public final class Sprite {
                 pathPoints[0] = pathPoints[2];
                 pathPoints[6] = pathPoints[2];
                 if (scale == 0) {
-                    int[] points = pathPoints;
-                    GameScreen screen = GameScreen.instance;
-                    points[3] = GameScreen.topLine << 14;
+                    pathPoints[3] = GameScreen.topLine << 14;
                     pathPoints[1] = pathPoints[3] - 1638400;
                 } else {
-                    int[] points = pathPoints;
-                    GameScreen screen = GameScreen.instance;
-                    points[3] = GameScreen.bottomLine << 14;
+                    pathPoints[3] = GameScreen.bottomLine << 14;
                     pathPoints[1] = pathPoints[3] + 1638400;
                 }
                 pathPoints[7] = pathPoints[3];
@@ -927,11 +910,7 @@ public final class Sprite {
         angle += dt;
         phase += dt;
         counter += dt;
-        GameScreen screen = GameScreen.instance;
-        int bottom = GameScreen.bottomLine;
-        GameScreen screen1 = GameScreen.instance;
-        int span = bottom - GameScreen.topLine;
-        GameScreen screen2 = GameScreen.instance;
+        int span = GameScreen.bottomLine - GameScreen.topLine;
         yFixed = GameScreen.topLine + (span >> 1) << 14;
         yFixed += GameCanvas.sin(angle >> 8) * (span >> 2);
         if (counter >= limit) {
@@ -1060,7 +1039,6 @@ public final class Sprite {
                         if (screenX < -frame.sheetWidth) {
                             return false;
                         }
-                        int spareInt = 0;
                         // The octant of the player relative to the sprite picks both the frame and
                         // the bullet direction, so the turret aims where it looks.
                         int dist = GameEntity.octant(screenX + (frame.sheetWidth >> 1) - GameScreen.instance.bulletLeft, Math.abs(screenY + (frame.sheetHeight >> 1) - GameScreen.instance.bulletTop));
@@ -1144,10 +1122,6 @@ public final class Sprite {
                             counter -= dt;
                             flagged = !flagged;
                             if (counter <= 0) {
-                                int spare1 = 0;
-                                int spare2 = 0;
-                                int spare3 = 0;
-                                int spare4 = 0;
                                 int x1;
                                 int x2;
                                 int y1;
@@ -1471,9 +1445,7 @@ public final class Sprite {
                         int saved = yFixed;
                         yFixed -= dt * 30;
                         if (type == 57) {
-                            int currentL = yFixed;
-                            GameScreen screen = GameScreen.instance;
-                            if (currentL <= GameScreen.topLine << 14) {
+                            if (yFixed <= GameScreen.topLine << 14) {
                                 yFixed = saved;
                                 timer |= 1;
                             }
@@ -1484,9 +1456,7 @@ public final class Sprite {
                         int saved = yFixed;
                         yFixed += dt * 30;
                         if (type == 57) {
-                            int currentL = yFixed;
-                            GameScreen screen = GameScreen.instance;
-                            if (currentL >= GameScreen.bottomLine - frame.sheetHeight << 14) {
+                            if (yFixed >= GameScreen.bottomLine - frame.sheetHeight << 14) {
                                 yFixed = saved;
                                 timer &= ~1;
                             }
@@ -1642,12 +1612,7 @@ public final class Sprite {
                             case 10:
                                 {
                                     xFixed -= dt * 30;
-                                    GameScreen screen = GameScreen.instance;
-                                    int top = GameScreen.topLine;
-                                    GameScreen screen1 = GameScreen.instance;
-                                    int bottom = GameScreen.bottomLine;
-                                    GameScreen screen2 = GameScreen.instance;
-                                    yFixed = top + (bottom - GameScreen.topLine >> 1) << 14;
+                                    yFixed = GameScreen.topLine + (GameScreen.bottomLine - GameScreen.topLine >> 1) << 14;
                                     if (xFixed <= GameCanvas.screenWidth * 80 / 100 << 14) {
                                         subState = 2;
                                         xFixed = GameCanvas.screenWidth * 80 / 100 << 14;
@@ -1664,21 +1629,13 @@ public final class Sprite {
                                     angle += dt;
                                     if (timer < 0) {
                                         yFixed -= dt * 100;
-                                        int lNow = yFixed;
-                                        GameScreen screen = GameScreen.instance;
-                                        if (lNow < GameScreen.topLine << 14) {
-                                            GameScreen screen1 = GameScreen.instance;
+                                        if (yFixed < GameScreen.topLine << 14) {
                                             yFixed = GameScreen.topLine << 14;
                                             timer = 1;
                                         }
                                     } else {
                                         yFixed += dt * 100;
-                                        int lNow = yFixed;
-                                        GameScreen screen = GameScreen.instance;
-                                        GameScreen screen1 = GameScreen.instance;
-                                        if (lNow > GameScreen.bottomLine << 14) {
-                                            GameScreen screen2 = GameScreen.instance;
-                                            GameScreen screen3 = GameScreen.instance;
+                                        if (yFixed > GameScreen.bottomLine << 14) {
                                             yFixed = GameScreen.bottomLine << 14;
                                             timer = -1;
                                         }
@@ -1738,11 +1695,7 @@ public final class Sprite {
                                 break;
                             case 22:
                                 {
-                                    GameScreen screen = GameScreen.instance;
-                                    int bottom = GameScreen.bottomLine;
-                                    GameScreen screen1 = GameScreen.instance;
-                                    int half = bottom - GameScreen.topLine >> 1;
-                                    GameScreen screen2 = GameScreen.instance;
+                                    int half = GameScreen.bottomLine - GameScreen.topLine >> 1;
                                     int targetL = half + GameScreen.topLine << 14;
                                     if (yFixed > targetL) {
                                         yFixed -= dt * 50;
@@ -2253,11 +2206,7 @@ public final class Sprite {
                                 case 1:
                                     {
                                         phase = GameScreen.instance.playerY + (GameScreen.instance.playerSprite.sheetHeight << 13);
-                                        GameScreen screen = GameScreen.instance;
-                                        int bottom = GameScreen.bottomLine;
-                                        GameScreen screen1 = GameScreen.instance;
-                                        int span = bottom - GameScreen.topLine;
-                                        GameScreen screen2 = GameScreen.instance;
+                                        int span = GameScreen.bottomLine - GameScreen.topLine;
                                         int mid = GameScreen.topLine + (span >> 1);
                                         if (pathPoints[1] < 0) {
                                             if (phase >> 14 > mid - (frame.sheetHeight >> 1)) {
@@ -2586,9 +2535,7 @@ public final class Sprite {
                             timer -= dt;
                             if (timer <= 0) {
                                 shape[0] = (short) GameMIDlet.randomInt(GameCanvas.screenWidth);
-                                short[] pts = shape;
-                                GameScreen screen = GameScreen.instance;
-                                pts[1] = (short) (GameScreen.bottomLine + frame.sheetHeight);
+                                shape[1] = (short) (GameScreen.bottomLine + frame.sheetHeight);
                                 shape[2] = shape[0];
                                 shape[3] = shape[1];
                                 short offsetX = (short) GameMIDlet.randomInt(GameCanvas.screenWidth >> 3);
