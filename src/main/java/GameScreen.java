@@ -126,7 +126,7 @@ public final class GameScreen
 	private SpriteSheet arrowDown;
 	private SpriteSheet footerSprite;
 	private SpriteSheet logoSprite;
-	private int scrollTargetY;
+	private int drawnScrollY;
 	public String[] menuOptions;
 	private SpriteSheet splashSprite;
 	private int scrollY;
@@ -204,7 +204,7 @@ public final class GameScreen
 	// high score name entry
 	private boolean nameHasText;
 	private int charIndex;
-	private int blinkTimer;
+	private int letterTimer;
 	private int nameCursor;
 	private char[] nameChars;
 
@@ -265,7 +265,7 @@ public final class GameScreen
 		skipFlag = false;
 		cheatStep = new int[]{0, 0, 0};
 		scrollY = 0;
-		scrollTargetY = -16384;
+		drawnScrollY = -16384;
 		leftSoftLabel = "";
 		rightSoftLabel = "";
 		rightSoftWidth = 0;
@@ -931,7 +931,7 @@ public final class GameScreen
 					menuLines[i] = (pri < 10 ? " " : "") + pri + "." + name + " " + prio;
 				}
 
-				blinkTimer = 0;
+				letterTimer = 0;
 				nameGroup = -1;
 				nameCursor = 0;
 				charIndex = 0;
@@ -1248,9 +1248,9 @@ public final class GameScreen
 				}
 
 				nameChars[nameCursor] = keys[nameGroup][charIndex];
-				// If no key is pressed before blinkTimer runs out, updateState accepts the letter
+				// If no key is pressed before letterTimer runs out, updateState accepts the letter
 				// and moves on.
-				blinkTimer = 13107;
+				letterTimer = 13107;
 			}
 		}
 	}
@@ -1297,7 +1297,7 @@ public final class GameScreen
 		arrowUp = SpriteSheet.load("/arrow.bin", 0, null);
 		arrowDown = SpriteSheet.load("/arrow.bin", 2, null);
 
-		scrollTargetY = -1;
+		drawnScrollY = -1;
 		scrollY = 0;
 
 		redrawFlag = true;
@@ -1447,14 +1447,14 @@ public final class GameScreen
 				barPosA = new int[bars + 1];
 				barPosB = new int[bars + 1];
 
-				int yB = GameCanvas.screenWidth >> 1, yA = yB;
+				int xB = GameCanvas.screenWidth >> 1, xA = xB;
 				for (int i = 0; i < barPosA.length; i++)
 				{
-					barPosB[i] = yB << 14;
-					yB += 60;
+					barPosB[i] = xB << 14;
+					xB += 60;
 
-					barPosA[i] = yA << 14;
-					yA += 120;
+					barPosA[i] = xA << 14;
+					xA += 120;
 				}
 
 				layerSpeed = 819200;
@@ -2296,7 +2296,7 @@ public final class GameScreen
 
 				engineFrame = (int) (GameCanvas.elapsed >> 4) & 3;
 				Sprite cur = activeSprites, prev = null, nextSprite;
-				int best = Integer.MAX_VALUE, bestY = Integer.MAX_VALUE;
+				int best = Integer.MAX_VALUE, secondBest = Integer.MAX_VALUE;
 
 				pushX = 0;
 				pushY = 0;
@@ -2329,14 +2329,14 @@ public final class GameScreen
 						if (cur.depthScore < best)
 						{
 							secondNearest = nearestSprite;
-							bestY = best;
+							secondBest = best;
 							nearestSprite = cur;
 							best = cur.depthScore;
 						}
-						else if (cur.depthScore < bestY)
+						else if (cur.depthScore < secondBest)
 						{
 							secondNearest = cur;
-							bestY = cur.depthScore;
+							secondBest = cur.depthScore;
 						}
 					}
 				}
@@ -3109,11 +3109,11 @@ public final class GameScreen
 					// keep the new entry centered
 					scrollY = -(newScoreRow * innerHeight + (innerHeight - fh >> 1)) << 14;
 
-					if (blinkTimer > 0)
+					if (letterTimer > 0)
 					{
-						blinkTimer -= deltaTime;
+						letterTimer -= deltaTime;
 
-						if (blinkTimer <= 0 && nameCursor < 4) // accept the letter after a while
+						if (letterTimer <= 0 && nameCursor < 4) // accept the letter after a while
 						{
 							nameCursor++;
 							nameGroup = -1;
@@ -3146,7 +3146,7 @@ public final class GameScreen
 						}
 						nameGroup = -1;
 
-						blinkTimer = 0;
+						letterTimer = 0;
 						redrawFlag = true;
 					}
 
@@ -3175,8 +3175,8 @@ public final class GameScreen
 					}
 					menuLines[newScoreRow] = new String(row);
 
-					// scrollTargetY differs from scrollY so the list is drawn every frame.
-					scrollTargetY = scrollY + 1; // always redraw
+					// drawnScrollY differs from scrollY so the list is drawn every frame.
+					drawnScrollY = scrollY + 1; // always redraw
 				}
 				else
 				{
@@ -3200,7 +3200,7 @@ public final class GameScreen
 
 				// The list is drawn only when the scroll position changed; scrollY is clamped
 				// between 0 and the bottom of the list.
-				if (scrollY != scrollTargetY)
+				if (scrollY != drawnScrollY)
 				{
 					if (scrollY <= -(menuLines.length * innerHeight - fh) << 14)
 					{
@@ -3222,7 +3222,7 @@ public final class GameScreen
 						arrowUp.drawFrame(gg, 0, GameCanvas.screenWidth - arrowUp.sheetWidth >> 1, arrowY - arrowUp.sheetHeight);
 					}
 
-					scrollTargetY = scrollY;
+					drawnScrollY = scrollY;
 
 					// draw list
 					gg.fillRect(0, arrowY, GameCanvas.screenWidth, fh);
@@ -3239,10 +3239,10 @@ public final class GameScreen
 						gg.setColor(0);
 					}
 
-					boolean multi = true;
+					boolean proportional = true;
 					if (screenMode == 7 || screenMode == 8)
 					{
-						multi = false;
+						proportional = false;
 					}
 
 					for (int i = 0; i < menuLines.length; i++)
@@ -3254,7 +3254,7 @@ public final class GameScreen
 							{
 								break;
 							}
-							drawText(gg, menuLines[i], GameCanvas.screenWidth >> 1, y, true, multi);
+							drawText(gg, menuLines[i], GameCanvas.screenWidth >> 1, y, true, proportional);
 						}
 
 						y += innerHeight;
@@ -3305,7 +3305,7 @@ public final class GameScreen
 				int lineHeight = fontHeight + 4;
 				int y = (scrollY >> 14) + textTop + areaHeight;
 
-				if (scrollTargetY >> 14 != scrollY >> 14)
+				if (drawnScrollY >> 14 != scrollY >> 14)
 				{
 					gg.setColor(0);
 					gg.setClip(0, textTop, GameCanvas.screenWidth, areaHeight);
@@ -3324,7 +3324,7 @@ public final class GameScreen
 						y += lineHeight;
 					}
 
-					scrollTargetY = scrollY;
+					drawnScrollY = scrollY;
 				}
 
 				// wait until the text scrolled out or a key was pressed
@@ -3522,11 +3522,11 @@ public final class GameScreen
 		}
 	}
 
-	private void resetWeapons(boolean usePickup)
+	private void resetWeapons(boolean newGame)
 	{
 		weaponType = 0;
 		// A new game starts with a weapon level equal to the level pair being started.
-		weaponLevel = usePickup ? currentLevel >> 1 : 0;
+		weaponLevel = newGame ? currentLevel >> 1 : 0;
 		sideGuns = 0;
 		optionCount = 0;
 
@@ -3610,7 +3610,7 @@ public final class GameScreen
 	}
 
 	// splits the text into lines that fit into the given width, breaking at spaces, '@', '.', '<' and newlines
-	public final String[] wrapText(String text, int allotedSpace, boolean variable)
+	public final String[] wrapText(String text, int maxWidth, boolean proportional)
 	{
 		int minCount = 10;
 		int maxSteps = 40;
@@ -3621,8 +3621,8 @@ public final class GameScreen
 		char[] data = text.toCharArray();
 
 		int startPos = 0;
-		int sentencePos = 0;
-		int paragraphPos = 0;
+		int wordBreak = 0;
+		int punctBreak = 0;
 		int pos = 0;
 
 		while (true)
@@ -3635,17 +3635,17 @@ public final class GameScreen
 				continue;
 			}
 
-			if (menuWidth(text.substring(startPos, pos), variable) < allotedSpace)
+			if (menuWidth(text.substring(startPos, pos), proportional) < maxWidth)
 			{
 				if (pos < data.length)
 				{
 					if (data[pos] == ' ')
 					{
-						sentencePos = pos;
+						wordBreak = pos;
 					}
 					if (data[pos] == '@' || data[pos] == '.' || data[pos] == '<')
 					{
-						paragraphPos = pos + 1;
+						punctBreak = pos + 1;
 					}
 					if (data[pos] != '\n')
 					{
@@ -3653,20 +3653,20 @@ public final class GameScreen
 						continue;
 					}
 				}
-				sentencePos = pos;
+				wordBreak = pos;
 			}
 
 			// end the current line
 			int oldPos = pos;
 			// Prefers the last space, then the last punctuation break, so a line that became too
 			// wide ends at the previous break. If there is none it breaks at the current position.
-			if (paragraphPos != startPos)
+			if (punctBreak != startPos)
 			{
-				oldPos = paragraphPos;
+				oldPos = punctBreak;
 			}
-			if (sentencePos != startPos)
+			if (wordBreak != startPos)
 			{
-				oldPos = sentencePos;
+				oldPos = wordBreak;
 			}
 
 			out[items] = text.substring(startPos, oldPos);
@@ -3698,8 +3698,8 @@ public final class GameScreen
 				oldPos++;
 			}
 			startPos = oldPos;
-			paragraphPos = oldPos;
-			sentencePos = oldPos;
+			punctBreak = oldPos;
+			wordBreak = oldPos;
 			pos = oldPos;
 
 			// The array grows by 20, 40, 80… until it reaches 40 slots, then by 80 per step.
@@ -3808,9 +3808,9 @@ public final class GameScreen
 	* @param x		the x position to draw the text at
 	* @param y		the y position to draw the text at
 	* @param center true to center at x
-	* @param propActual true for proportional, false for monospaced spacing
+	* @param proportional true for proportional, false for monospaced spacing
 	*/
-	public final void drawText(Graphics gg, String line, int x, int y, boolean center, boolean propActual)
+	public final void drawText(Graphics gg, String line, int x, int y, boolean center, boolean proportional)
 	{
 		if (line.length() == 0)
 		{
@@ -3819,20 +3819,20 @@ public final class GameScreen
 
 		if (center)
 		{
-			x -= menuWidth(line, propActual) >> 1;
+			x -= menuWidth(line, proportional) >> 1;
 		}
 
-		char[] lines = line.toCharArray();
-		for (int i = 0; i < lines.length; i++)
+		char[] chars = line.toCharArray();
+		for (int i = 0; i < chars.length; i++)
 		{
 			int overlay = -1;
 			// Only the low byte of each char is used to index the font map.
-			int code = lines[i] & 0xff;
+			int code = chars[i] & 0xff;
 			if (code != 32 && code != 13 && code != 10)
 			{
 				if (GameCanvas.debug && fontCharMap[code] == -1)
 				{
-					System.out.println("Unresolved character used! " + lines[i] + " (" + lines[i] + ")");
+					System.out.println("Unresolved character used! " + chars[i] + " (" + chars[i] + ")");
 				}
 				else
 				{
@@ -3842,7 +3842,7 @@ public final class GameScreen
 						font.drawFrame(gg, fontCharMap[overlay], x, y - 1);
 					}
 
-					if (propActual)
+					if (proportional)
 					{
 						// Proportional advance is the glyph width plus frame x offset plus
 						// spacing; menuWidth sums the same amounts.
@@ -3854,7 +3854,7 @@ public final class GameScreen
 					}
 				}
 			}
-			else if (propActual)
+			else if (proportional)
 			{
 				x += fontSpaceWidth;
 			}
@@ -3872,10 +3872,10 @@ public final class GameScreen
 		int tw = textScaleX[index];
 		int th = textScaleY[index];
 
-		char[] lines = textLines[index];
-		for (int ij = 0; ij < lines.length; ij++)
+		char[] chars = textLines[index];
+		for (int ij = 0; ij < chars.length; ij++)
 		{
-			char ch = lines[ij];
+			char ch = chars[ij];
 			if (ch == ' ')
 			{
 				textPx += spaceWidth;
@@ -3974,10 +3974,10 @@ public final class GameScreen
 				textWidth[i] = 0;
 
 				// compute the text width
-				char[] lines = textLines[i];
-				for (int ij = 0; ij < lines.length; ij++)
+				char[] chars = textLines[i];
+				for (int ij = 0; ij < chars.length; ij++)
 				{
-					char ch = lines[ij];
+					char ch = chars[ij];
 					if (ch == ' ')
 					{
 						textWidth[i] += spaceWidth;
