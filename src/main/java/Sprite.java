@@ -1204,8 +1204,8 @@ public final class Sprite {
                                 int angleIdx = GameEntity.octant(screen.bulletLeft - cx << 14 >> 14, screen.bulletTop - cy << 14 >> 14) << 3;
                                 // Pulls the player toward the magnet with a force that grows as
                                 // the player gets closer within 100 pixels.
-                                screen.pushX += GameCanvas.sin(angleIdx) * gap * 1 >> 14;
-                                screen.pushY += GameCanvas.cos(angleIdx) * gap * 1 >> 14;
+                                screen.pushX += GameCanvas.sin(angleIdx) * gap >> 14;
+                                screen.pushY += GameCanvas.cos(angleIdx) * gap >> 14;
                             }
                         }
                         if (type == 34) {
@@ -1941,7 +1941,7 @@ public final class Sprite {
                     }
                     screenX = xFixed + GameCanvas.sin(timer >> 7) * 10 >> 14;
                     screenY = yFixed + GameCanvas.cos(timer >> 7) * 10 >> 14;
-                    flags = (short) (int) (GameCanvas.elapsed >> 6);
+                    flags = (short) (GameCanvas.elapsed >> 6);
                     frame.drawFrame(graphics, state == 1 ? frame.frameCount - 1 : flags & 1, screenX - (frame.sheetWidth >> 1), screenY - (frame.sheetHeight >> 1));
                     hitX = screenX + 14 - (frame.sheetWidth >> 1);
                     hitY = screenY + 14 - (frame.sheetHeight >> 1);
@@ -2348,7 +2348,7 @@ public final class Sprite {
                             }
                         }
                     }
-                    flags = (short) (int) (GameCanvas.elapsed >> 6);
+                    flags = (short) (GameCanvas.elapsed >> 6);
                     frame.drawFrame(graphics, state == 1 ? frame.frameCount - 1 : flags % 3, screenX - (frame.sheetWidth >> 1), screenY - (frame.sheetHeight >> 1));
                     break;
                 case 71:
@@ -2491,7 +2491,7 @@ public final class Sprite {
                         System.arraycopy(trail, 0, trail, 2, trail.length - 2);
                         trail[0] = screenX - (frame.sheetWidth >> 1);
                         trail[1] = screenY - (frame.sheetHeight >> 1);
-                        frame.drawFrame(graphics, state == 1 ? 1 : (int) animByte, screenX - (frame.sheetWidth >> 1), screenY - (frame.sheetHeight >> 1));
+                        frame.drawFrame(graphics, state == 1 ? 1 : animByte, screenX - (frame.sheetWidth >> 1), screenY - (frame.sheetHeight >> 1));
                         alignMode = 2;
                         break;
                     }
@@ -2598,7 +2598,7 @@ public final class Sprite {
                             timer %= 24576;
                         }
                         byte animByte = animSeq[timer * animSeq.length / 24576];
-                        frame.drawFrame(graphics, state == 1 ? frame.frameCount - 1 : (int) animByte, screenX, screenY);
+                        frame.drawFrame(graphics, state == 1 ? frame.frameCount - 1 : animByte, screenX, screenY);
                         int ox = screenX + frame.sheetWidth + overlayOffsets[type << 1];
                         int oy = screenY + (frame.sheetHeight >> 1) + overlayOffsets[(type << 1) + 1];
                         GameScreen.instance.thrustSprites[0].drawFrame(graphics, GameScreen.instance.engineFrame, ox, oy);
