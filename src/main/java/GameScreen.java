@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen
 {
-	private final int MAX_VALUE_CONST = 60;
-
 	// number of script words taken by each opcode
 	public static final byte[] stepTable = {1, 1, 1, 5, 5, 2, 4, 3, 6, 6};
 
@@ -471,8 +469,7 @@ public final class GameScreen
 			// keeps the drop back while the block is still running.
 			if ((flags & 0x40) == 0 && flags != -1)
 			{
-				byte b = triggerFlags[t];
-				instance.fireBullet(x << 14, y << 14, b, 0);
+				instance.fireBullet(x << 14, y << 14, triggerFlags[t], 0);
 				// Marks the trigger as used so the item drops only once.
 				triggerFlags[t] = -1;
 			}
@@ -489,7 +486,6 @@ public final class GameScreen
 		while (scriptPos[scriptId] < script.length)
 		{
 			int pos = scriptPos[scriptId], opCode = script[pos];
-			boolean next = true;
 			// With skipFlag set, every opcode acts as RET, so the main channel marks the level
 			// done and sub-channels stop.
 			if (skipFlag) // skip: treat everything as RET
@@ -634,10 +630,7 @@ public final class GameScreen
 					break;
 			}
 
-			if (next)
-			{
-				scriptPos[scriptId] += stepTable[opCode];
-			}
+			scriptPos[scriptId] += stepTable[opCode];
 		}
 	}
 
@@ -774,11 +767,10 @@ public final class GameScreen
 				textLines = new char[4][];
 				textActive = new boolean[4];
 
-				int slp = 8;
 				// Bytes 8 and 9 hold a little-endian offset to the space glyph, whose first byte
 				// is its width.
-				int stp = ((fontData[slp + 1] & 0xFF) << 8) + (fontData[slp] & 0xFF);
-				spaceWidth = fontData[stp++] & 0xFF;
+				int stp = ((fontData[9] & 0xFF) << 8) + (fontData[8] & 0xFF);
+				spaceWidth = fontData[stp] & 0xFF;
 
 				for (int i = 3; i >= 0; i--)
 				{
@@ -3825,7 +3817,6 @@ public final class GameScreen
 		char[] chars = line.toCharArray();
 		for (int i = 0; i < chars.length; i++)
 		{
-			int overlay = -1;
 			// Only the low byte of each char is used to index the font map.
 			int code = chars[i] & 0xff;
 			if (code != 32 && code != 13 && code != 10)
@@ -3837,10 +3828,6 @@ public final class GameScreen
 				else
 				{
 					font.drawFrame(gg, fontCharMap[code], x, y);
-					if (overlay != -1)
-					{
-						font.drawFrame(gg, fontCharMap[overlay], x, y - 1);
-					}
 
 					if (proportional)
 					{
