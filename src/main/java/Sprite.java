@@ -448,7 +448,7 @@ public final class Sprite {
         if (type == 80) {
             return;
         }
-        frame = getType(kind);
+        frame = getSheet(kind);
         health = healthValues[kind];
         switch (kind) {
             case 16:
@@ -841,7 +841,7 @@ public final class Sprite {
     public final void loadData() {
         try {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/splines.bin"));
-            DataInputStream stream1 = new DataInputStream(getClass().getResourceAsStream("/parameters.bin"));
+            DataInputStream paramStream = new DataInputStream(getClass().getResourceAsStream("/parameters.bin"));
             short count = stream.readShort();
             splineData = new short[count][0];
             shapeTable = new short[count];
@@ -869,11 +869,11 @@ public final class Sprite {
                     pathTable[set][cell + 2] = stream.readShort();
                 }
             }
-            healthValues = readShortArray(stream1, 80, (short) 10);
-            scoreValues = readShortArray(stream1, 80, (short) 10);
-            GameEntity.frameTable = readShortArray(stream1, 67, (short) 10);
+            healthValues = readShortArray(paramStream, 80, (short) 10);
+            scoreValues = readShortArray(paramStream, 80, (short) 10);
+            GameEntity.frameTable = readShortArray(paramStream, 67, (short) 10);
             stream.close();
-            stream1.close();
+            paramStream.close();
         } catch (Exception ex) {
             splineData = null;
         }
@@ -1041,24 +1041,24 @@ public final class Sprite {
                         }
                         // The octant of the player relative to the sprite picks both the frame and
                         // the bullet direction, so the turret aims where it looks.
-                        int dist = GameEntity.octant(screenX + (frame.sheetWidth >> 1) - GameScreen.instance.bulletLeft, Math.abs(screenY + (frame.sheetHeight >> 1) - GameScreen.instance.bulletTop));
+                        int dir = GameEntity.octant(screenX + (frame.sheetWidth >> 1) - GameScreen.instance.bulletLeft, Math.abs(screenY + (frame.sheetHeight >> 1) - GameScreen.instance.bulletTop));
                         int frameIdx;
-                        int shade;
-                        if (dist >= 22) {
+                        int aim;
+                        if (dir >= 22) {
                             frameIdx = 0;
-                            shade = 192;
-                        } else if (dist >= 18) {
+                            aim = 192;
+                        } else if (dir >= 18) {
                             frameIdx = 1;
-                            shade = type == 76 ? 224 : 160;
-                        } else if (dist >= 14) {
+                            aim = type == 76 ? 224 : 160;
+                        } else if (dir >= 14) {
                             frameIdx = 2;
-                            shade = type == 76 ? 0 : 128;
-                        } else if (dist >= 10) {
+                            aim = type == 76 ? 0 : 128;
+                        } else if (dir >= 10) {
                             frameIdx = 3;
-                            shade = type == 76 ? 32 : 96;
+                            aim = type == 76 ? 32 : 96;
                         } else {
                             frameIdx = 4;
-                            shade = 64;
+                            aim = 64;
                         }
                         // The fire timer only runs once the turret centre is on screen.
                         if (screenX + (frame.sheetWidth >> 1) < GameCanvas.screenWidth) {
@@ -1066,7 +1066,7 @@ public final class Sprite {
                         }
                         if (phase > 26214) {
                             phase = 0;
-                            GameScreen.instance.fireBullet(screenX + (frame.sheetWidth >> 1) << 14, screenY + (frame.sheetHeight >> 1) << 14, 56, shade);
+                            GameScreen.instance.fireBullet(screenX + (frame.sheetWidth >> 1) << 14, screenY + (frame.sheetHeight >> 1) << 14, 56, aim);
                         }
                         alignMode = 1;
                         if (state == 1) {
@@ -1651,7 +1651,7 @@ public final class Sprite {
                                     counter += dt;
                                     phase += dt;
                                     // timer swings up and down between 0 and 16384, which sweeps
-                                    // the shade of the fired bullets.
+                                    // the angle of the fired bullets.
                                     timer += flagged ? -dt : dt;
                                     if (counter >= 65536) {
                                         flagged = false;
@@ -1659,10 +1659,10 @@ public final class Sprite {
                                     }
                                     if (phase >= 1638) {
                                         phase = 0;
-                                        int shade = 128 + (timer >> 7);
+                                        int aim = 128 + (timer >> 7);
                                         int spX = xFixed + 65536;
                                         int spY = yFixed - 65536;
-                                        GameScreen.instance.fireBullet(spX, spY, 62, shade);
+                                        GameScreen.instance.fireBullet(spX, spY, 62, aim);
                                         if (timer < 0 || timer > 16384) {
                                             flagged = !flagged;
                                         }
@@ -1670,11 +1670,11 @@ public final class Sprite {
                                     // The exposed weak spot moves further out as the boss keeps
                                     // more health. The thresholds are 40, 60 and 80 percent of
                                     // full health.
-                                    short cost = healthValues[type];
+                                    short fullHealth = healthValues[type];
                                     int mult = 4;
                                     hitX = screenX;
                                     for (int idx = 0; idx < 3; idx++) {
-                                        if (health > cost * mult / 10) {
+                                        if (health > fullHealth * mult / 10) {
                                             hitX = screenX - 33 - idx * 10;
                                         }
                                         mult += 2;
@@ -1696,19 +1696,19 @@ public final class Sprite {
                             case 22:
                                 {
                                     int half = GameScreen.bottomLine - GameScreen.topLine >> 1;
-                                    int targetL = half + GameScreen.topLine << 14;
-                                    if (yFixed > targetL) {
+                                    int targetY = half + GameScreen.topLine << 14;
+                                    if (yFixed > targetY) {
                                         yFixed -= dt * 50;
-                                        if (yFixed <= targetL) {
-                                            yFixed = targetL;
+                                        if (yFixed <= targetY) {
+                                            yFixed = targetY;
                                             angle = 32768;
                                             subState = 2;
                                         }
                                         break;
                                     }
                                     yFixed += dt * 50;
-                                    if (yFixed >= targetL) {
-                                        yFixed = targetL;
+                                    if (yFixed >= targetY) {
+                                        yFixed = targetY;
                                         angle = 0;
                                         subState = 2;
                                     }
@@ -1746,10 +1746,10 @@ public final class Sprite {
                             if (owner.subState == 19) {
                                 // Draws the charge glow at the same positions and health
                                 // thresholds as the weak spot hit box in type 59's subState 19.
-                                short cost = healthValues[owner.type];
+                                short fullHealth = healthValues[owner.type];
                                 int mult = 4;
                                 for (int idx = 0; idx < 3; idx++) {
-                                    if (owner.health > cost * mult / 10) {
+                                    if (owner.health > fullHealth * mult / 10) {
                                         owner.frame.drawFrame(graphics, (int) ((GameCanvas.elapsed >> 5) + idx) & 3, owner.screenX - 33 - idx * 10,
                                                 owner.screenY - (frame.sheetHeight >> 1) + 4);
                                     }
@@ -1768,8 +1768,8 @@ public final class Sprite {
                     }
                 case 65:
                     {
-                        int rotateFlag = 1;
-                        int emitFlag = 0;
+                        int pathFlag = 1;
+                        int orbitFlag = 0;
                         switch (subState) {
                             case 0:
                                 // Shrinks the figure. On the third counted kill the exit sequence
@@ -1821,8 +1821,8 @@ public final class Sprite {
                                     scale = 0;
                                     subState = 6;
                                 }
-                                rotateFlag = 0;
-                                emitFlag = 1;
+                                pathFlag = 0;
+                                orbitFlag = 1;
                                 break;
                             case 5:
                                 scale -= dt >> 2;
@@ -1851,8 +1851,8 @@ public final class Sprite {
                                     phase = 0;
                                     GameScreen.instance.fireBullet(screenX + (frame.sheetWidth >> 1) << 14, screenY + (frame.sheetHeight >> 1) << 14, 64, 0);
                                 }
-                                rotateFlag = 0;
-                                emitFlag = 1;
+                                pathFlag = 0;
+                                orbitFlag = 1;
                                 break;
                             case 10:
                                 offsetY -= dt * 10;
@@ -1866,8 +1866,8 @@ public final class Sprite {
                                 if (scale > 1310720) {
                                     subState = 9;
                                 }
-                                rotateFlag = 0;
-                                emitFlag = 1;
+                                pathFlag = 0;
+                                orbitFlag = 1;
                                 break;
                             case 15:
                                 scale -= dt << 5;
@@ -1875,8 +1875,8 @@ public final class Sprite {
                                     scale = 0;
                                     subState = 6;
                                 }
-                                rotateFlag = 0;
-                                emitFlag = 1;
+                                pathFlag = 0;
+                                orbitFlag = 1;
                                 break;
                             default:
                                 break;
@@ -1884,7 +1884,7 @@ public final class Sprite {
                         // Orbit sub-states draw the five segments on a circle. Path sub-states
                         // draw them along the closed path at slightly different phases, so the
                         // body trails behind its head.
-                        if (emitFlag != 0) {
+                        if (orbitFlag != 0) {
                             angle += dt * 60;
                             drawOrbit(graphics, 0, 2);
                             drawOrbit(graphics, 8, 2);
@@ -1892,7 +1892,7 @@ public final class Sprite {
                             drawOrbit(graphics, 24, 1);
                             drawOrbit(graphics, 34, 0);
                         }
-                        if (rotateFlag != 0) {
+                        if (pathFlag != 0) {
                             angle += dt / 10 << 6;
                             angle %= 1048576;
                             drawScaled(graphics, 1006632, 2);
@@ -2323,15 +2323,15 @@ public final class Sprite {
                         GameScreen.instance.setScrollSpeed(1310720);
                         alignMode = 2;
                         screenY += GameCanvas.sin(counter >> 8) * (GameCanvas.screenHeight >> 2) >> 14;
-                        int offset = 0;
+                        int fire = 0;
                         if (phase >= 0 && phase <= 819 || phase >= 2457 && phase <= 3276 || phase >= 4915 && phase <= 5734) {
-                            offset = 1;
+                            fire = 1;
                             phase += 819;
                         }
                         if (phase >= 16384) {
                             phase = 0;
                         }
-                        if (offset != 0) {
+                        if (fire != 0) {
                             GameScreen.instance.fireBullet(screenX << 14, screenY << 14, 65, 0);
                         }
                     } else {
@@ -2388,36 +2388,36 @@ public final class Sprite {
                     {
                         globalTimer += dt;
                         timer += dt;
-                        // volume is the horizontal swing amplitude, ramped up and down by
+                        // radiusX is the horizontal swing amplitude, ramped up and down by
                         // moveTimer through sub-states 0 and 1.
-                        int volume = scale;
+                        int radiusX = scale;
                         if (timer >= 8192) {
                             timer %= 8192;
                         }
                         byte animByte = animSeq[timer * animSeq.length / 8192];
-                        int showHud = 0;
+                        int showGhosts = 0;
                         switch (subState) {
                             case 0:
-                                showHud = 1;
+                                showGhosts = 1;
                                 moveTimer -= dt;
                                 if (moveTimer < 0) {
                                     moveTimer = 0;
                                     subState = 7;
                                 }
-                                volume = scale * moveTimer / 65536;
+                                radiusX = scale * moveTimer / 65536;
                                 break;
                             case 1:
-                                showHud = 1;
+                                showGhosts = 1;
                                 moveTimer += dt;
                                 if (moveTimer > 65536) {
                                     moveTimer = 0;
                                     subState = 2;
                                     break;
                                 }
-                                volume = scale * moveTimer / 65536;
+                                radiusX = scale * moveTimer / 65536;
                                 break;
                             case 2:
-                                showHud = 1;
+                                showGhosts = 1;
                                 moveTimer += dt;
                                 if (moveTimer > 49152) {
                                     moveTimer = 65536;
@@ -2426,7 +2426,7 @@ public final class Sprite {
                                 break;
                             case 4:
                                 moveTimer += dt;
-                                volume = 0;
+                                radiusX = 0;
                                 animByte = 5;
                                 if (moveTimer > 65536) {
                                     moveTimer = 0;
@@ -2440,7 +2440,7 @@ public final class Sprite {
                                 break;
                             case 7:
                                 moveTimer += dt;
-                                volume = 0;
+                                radiusX = 0;
                                 animByte = 0;
                                 if (moveTimer > 49152) {
                                     moveTimer = 0;
@@ -2453,7 +2453,7 @@ public final class Sprite {
                             case 10:
                                 moveTimer += dt;
                                 phase += dt;
-                                volume = 0;
+                                radiusX = 0;
                                 animByte = 5;
                                 if (phase > 3276) {
                                     phase = 0;
@@ -2472,7 +2472,7 @@ public final class Sprite {
                             default:
                                 break;
                         }
-                        if (showHud != 0) {
+                        if (showGhosts != 0) {
                             // Ghost images drawn at the positions from two and five frames ago,
                             // read from the trail buffer.
                             frame.drawFrame(graphics, 7, trail[10], trail[11]);
@@ -2485,7 +2485,7 @@ public final class Sprite {
                             fallY = GameCanvas.screenHeight << 12;
                         }
                         int radiusY = fallY >> 14;
-                        screenX = (GameCanvas.screenWidth >> 1) + (GameCanvas.sin(globalTimer >> 7) * volume >> 14);
+                        screenX = (GameCanvas.screenWidth >> 1) + (GameCanvas.sin(globalTimer >> 7) * radiusX >> 14);
                         screenY = (GameCanvas.screenHeight >> 1) + (GameCanvas.cos(globalTimer >> 9) * radiusY >> 14);
                         // Shift the trail of past positions back by one point.
                         System.arraycopy(trail, 0, trail, 2, trail.length - 2);
@@ -2662,7 +2662,7 @@ public final class Sprite {
      * Returns the cached sheet for a kind, loading it on first use. Kinds 80 and above have no
      * sheet and give null.
      */
-    public static final SpriteSheet getType(int kind) {
+    public static final SpriteSheet getSheet(int kind) {
         if (kind < 80) {
             if (sheetCache == null) {
                 sheetCache = new SpriteSheet[80];
@@ -2709,12 +2709,12 @@ public final class Sprite {
                 nextSpawnStep = 1048576;
             }
             if (emit != 0) {
-                int frameIdx = typeIndexMap[type] + 17;
+                int bulletKind = typeIndexMap[type] + 17;
                 int burst = 0;
                 int by = y + (frame.sheetHeight << 13);
                 // These bullet kinds fire from the sprite centre and receive half the sprite size
                 // as their burst value.
-                switch (frameIdx) {
+                switch (bulletKind) {
                     case 19:
                     case 23:
                     case 26:
@@ -2724,7 +2724,7 @@ public final class Sprite {
                     default:
                         break;
                 }
-                GameScreen.instance.fireBullet(x, by, frameIdx, burst);
+                GameScreen.instance.fireBullet(x, by, bulletKind, burst);
             }
         }
     }
@@ -2740,10 +2740,10 @@ public final class Sprite {
             if (counter >= 256) {
                 counter = 0;
             }
-            int shade = flip ? 256 - counter : counter;
-            int sx = x + 98304 + GameCanvas.sin(shade) * 12;
-            int sy = y + 81920 + GameCanvas.cos(shade) * 12;
-            GameScreen.instance.fireBullet(sx, sy, 14, shade);
+            int aim = flip ? 256 - counter : counter;
+            int sx = x + 98304 + GameCanvas.sin(aim) * 12;
+            int sy = y + 81920 + GameCanvas.cos(aim) * 12;
+            GameScreen.instance.fireBullet(sx, sy, 14, aim);
         }
     }
 
