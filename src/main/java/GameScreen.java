@@ -1193,7 +1193,7 @@ public final class GameScreen
 			}
 		}
 
-		if (cheatEnabled[2] && (keysNew & 0x400) > 0)
+		if (cheatEnabled[2] && (keysNew & GameCanvas.MASK_POUND) > 0)
 		{
 			skipFlag = true;
 		}
@@ -1204,13 +1204,13 @@ public final class GameScreen
 							 {'G', 'H', 'I', '4'}, {'J', 'K', 'L', '5'}, {'M', 'N', 'O', '6'}, {'P', 'Q', 'R', 'S', '7'},
 							 {'T', 'U', 'V', '8'}, {'W', 'X', 'Y', 'Z', '9'}};
 
-			// Number keys are bits 2048 << 0..9; the loop below turns the bit into a key group
+			// Number keys are bits MASK_NUM0 << 0..9; the loop below turns the bit into a key group
 			// index.
-			if (keysNew >= 2048 && keysNew <= 1048576) // any number key
+			if (keysNew >= GameCanvas.MASK_NUM0 && keysNew <= GameCanvas.MASK_NUM9) // any number key
 			{
 				// find the key index
 				int index = 0;
-				for (int i = 0; i < 10 && (keysNew & 2048 << i) == 0; i++)
+				for (int i = 0; i < 10 && (keysNew & GameCanvas.MASK_NUM0 << i) == 0; i++)
 				{
 					index++;
 				}
@@ -1648,7 +1648,7 @@ public final class GameScreen
 
 					// Any press after the first banner ends the results: -1 makes the next frame
 					// advance the level.
-					if (transitionPos >= 1 && (GameCanvas.newKeys & 0x81) != 0)
+					if (transitionPos >= 1 && (GameCanvas.newKeys & (GameCanvas.MASK_SOFTKEY1 | GameCanvas.MASK_FIRE)) != 0)
 					{
 						showLoading(gg, "Loading...");
 						transitionPos = -1;
@@ -1658,7 +1658,7 @@ public final class GameScreen
 					break;
 				}
 
-				if (cheatEnabled[2] && (GameCanvas.prevKeys & 0x200) != 0)
+				if (cheatEnabled[2] && (GameCanvas.prevKeys & GameCanvas.MASK_STAR) != 0)
 				{
 					// Needs the third key sequence; holding the key runs the game 8 times faster.
 					deltaTime <<= 3; // 8x speed
@@ -1706,7 +1706,7 @@ public final class GameScreen
 					gg.fillRect(GameCanvas.screenWidth * 20 / 100, cy, GameCanvas.screenWidth * 60 / 100, fontHeight);
 					drawText(gg, options[pauseIndex], GameCanvas.screenWidth >> 1, cy, true, true);
 
-					if ((GameCanvas.newKeys & 0x20) != 0)
+					if ((GameCanvas.newKeys & GameCanvas.MASK_UP) != 0)
 					{
 						pauseIndex--;
 						if (pauseIndex < 0)
@@ -1714,7 +1714,7 @@ public final class GameScreen
 							pauseIndex = options.length - 1;
 						}
 					}
-					if ((GameCanvas.newKeys & 0x40) != 0)
+					if ((GameCanvas.newKeys & GameCanvas.MASK_DOWN) != 0)
 					{
 						pauseIndex++;
 						if (pauseIndex > options.length - 1)
@@ -1723,7 +1723,7 @@ public final class GameScreen
 						}
 					}
 
-					if ((GameCanvas.newKeys & 1) != 0)
+					if ((GameCanvas.newKeys & GameCanvas.MASK_FIRE) != 0)
 					{
 						switch (pauseIndex)
 						{
@@ -1750,7 +1750,7 @@ public final class GameScreen
 				}
 
 				// pause on key press or when the application got hidden
-				if (altProgress != 3 && ((GameCanvas.newKeys & 0x180) != 0 || GameCanvas.hidden))
+				if (altProgress != 3 && ((GameCanvas.newKeys & (GameCanvas.MASK_SOFTKEY1 | GameCanvas.MASK_SOFTKEY2)) != 0 || GameCanvas.hidden))
 				{
 					GameCanvas.hidden = false;
 					pauseIndex = 0;
@@ -1780,21 +1780,21 @@ public final class GameScreen
 						int playerSpeed = deltaTime * 80;
 						int driftSpeed = deltaTime * 15;
 
-						if ((GameCanvas.prevKeys & 0x104010) != 0) // right
+						if ((GameCanvas.prevKeys & (GameCanvas.MASK_RIGHT | GameCanvas.MASK_NUM3 | GameCanvas.MASK_NUM9)) != 0)
 						{
 							playerX = Math.min(playerX + playerSpeed, GameCanvas.screenWidth - playerSprite.sheetWidth << 14);
 						}
-						else if ((GameCanvas.prevKeys & 0x41008) != 0) // left
+						else if ((GameCanvas.prevKeys & (GameCanvas.MASK_LEFT | GameCanvas.MASK_NUM1 | GameCanvas.MASK_NUM7)) != 0)
 						{
 							playerX = Math.max(playerX - playerSpeed, 0);
 						}
 
-						if ((GameCanvas.prevKeys & 0x40) != 0) // down
+						if ((GameCanvas.prevKeys & GameCanvas.MASK_DOWN) != 0)
 						{
 							playerY = Math.min(playerY + playerSpeed, bottomLine - playerSprite.sheetHeight << 14);
 							steerDrift = Math.min(steerDrift + driftSpeed, 49152);
 						}
-						else if ((GameCanvas.prevKeys & 0x20) != 0) // up
+						else if ((GameCanvas.prevKeys & GameCanvas.MASK_UP) != 0)
 						{
 							playerY = Math.max(playerY - playerSpeed, topLine << 14);
 							steerDrift = Math.max(steerDrift - driftSpeed, -49152);
@@ -1833,7 +1833,7 @@ public final class GameScreen
 					bulletLeft = playerScreenX + 13;
 					bulletTop = playerScreenY + 9;
 
-					if ((GameCanvas.newKeys & 0x800) != 0)
+					if ((GameCanvas.newKeys & GameCanvas.MASK_NUM0) != 0)
 					{
 						chargeEnabled = !chargeEnabled;
 					}
@@ -1858,7 +1858,7 @@ public final class GameScreen
 
 					if (weaponType == 3) // charged laser
 					{
-						if ((GameCanvas.prevKeys & 1) == 0) // released: fire
+						if ((GameCanvas.prevKeys & GameCanvas.MASK_FIRE) == 0) // released: fire
 						{
 							if (fireCharge > 0)
 							{
@@ -1895,7 +1895,7 @@ public final class GameScreen
 
 						// Automatic fire repeats every fireInterval units of charge; a fresh fire
 						// press fires at once.
-						if (altProgress != 3 && (fireCharge >= fireInterval || (GameCanvas.newKeys & 1) != 0))
+						if (altProgress != 3 && (fireCharge >= fireInterval || (GameCanvas.newKeys & GameCanvas.MASK_FIRE) != 0))
 						{
 							fireFlag = true;
 							// The remainder keeps auto-fire timing steady across frames.
@@ -1904,7 +1904,7 @@ public final class GameScreen
 							weapons: switch (weaponType)
 							{
 								case 0:
-									if ((GameCanvas.newKeys & 1) != 0)
+									if ((GameCanvas.newKeys & GameCanvas.MASK_FIRE) != 0)
 									{
 										GameCanvas.playSound(sounds[0], 1, 0);
 									}
@@ -1958,7 +1958,7 @@ public final class GameScreen
 									break;
 
 								case 1:
-									if ((GameCanvas.newKeys & 1) != 0)
+									if ((GameCanvas.newKeys & GameCanvas.MASK_FIRE) != 0)
 									{
 										GameCanvas.playSound(sounds[1], 1, 0);
 									}
@@ -2010,7 +2010,7 @@ public final class GameScreen
 									break;
 
 								case 2:
-									if ((GameCanvas.newKeys & 1) != 0)
+									if ((GameCanvas.newKeys & GameCanvas.MASK_FIRE) != 0)
 									{
 										GameCanvas.playSound(sounds[2], 1, 0);
 									}
@@ -2958,7 +2958,7 @@ public final class GameScreen
 				// Returning to the menu always resets lives for the next game.
 				lives = 3;
 
-				if ((GameCanvas.newKeys & 1) != 0)
+				if ((GameCanvas.newKeys & GameCanvas.MASK_FIRE) != 0)
 				{
 					switch (menuIndex)
 					{
@@ -3023,7 +3023,7 @@ public final class GameScreen
 			case 6: // LEVEL SELECT
 				renderMenu(gg);
 
-				if ((GameCanvas.newKeys & 1) != 0)
+				if ((GameCanvas.newKeys & GameCanvas.MASK_FIRE) != 0)
 				{
 					currentLevel = menuIndex << 1;
 					resetWeapons(true);
@@ -3129,7 +3129,7 @@ public final class GameScreen
 						redrawFlag = true;
 					}
 
-					if ((GameCanvas.newKeys & 0x100) != 0 && nameCursor > 0) // delete
+					if ((GameCanvas.newKeys & GameCanvas.MASK_SOFTKEY2) != 0 && nameCursor > 0) // delete
 					{
 						nameCursor--;
 						for (int i = nameCursor; i < 5; i++)
@@ -3142,7 +3142,7 @@ public final class GameScreen
 						redrawFlag = true;
 					}
 
-					if ((GameCanvas.newKeys & 0x80) != 0 && nameHasText) // confirm
+					if ((GameCanvas.newKeys & GameCanvas.MASK_SOFTKEY1) != 0 && nameHasText) // confirm
 					{
 						GameCanvas.saveRecord("HISCORES", highScores.toBytes());
 
@@ -3172,16 +3172,16 @@ public final class GameScreen
 				}
 				else
 				{
-					if ((GameCanvas.prevKeys & 0x40) != 0) // DOWN
+					if ((GameCanvas.prevKeys & GameCanvas.MASK_DOWN) != 0)
 					{
 						scrollY -= deltaTime * 100;
 					}
-					if ((GameCanvas.prevKeys & 0x20) != 0) // UP
+					if ((GameCanvas.prevKeys & GameCanvas.MASK_UP) != 0)
 					{
 						scrollY += deltaTime * 100;
 					}
 
-					if ((GameCanvas.newKeys & 0x81) != 0)
+					if ((GameCanvas.newKeys & (GameCanvas.MASK_SOFTKEY1 | GameCanvas.MASK_FIRE)) != 0)
 					{
 						selectedScoreRow = -1;
 						screenMode = 5;
@@ -3320,7 +3320,7 @@ public final class GameScreen
 				}
 
 				// wait until the text scrolled out or a key was pressed
-				if (-scrollY >> 14 <= menuLines.length * lineHeight + areaHeight && (GameCanvas.newKeys & 0x81) == 0)
+				if (-scrollY >> 14 <= menuLines.length * lineHeight + areaHeight && (GameCanvas.newKeys & (GameCanvas.MASK_SOFTKEY1 | GameCanvas.MASK_FIRE)) == 0)
 				{
 					break;
 				}
@@ -3358,13 +3358,13 @@ public final class GameScreen
 		logoSprite.drawFrame(gg, 0, GameCanvas.screenWidth - logoSprite.sheetWidth >> 1, 0);
 		footerSprite.drawFrame(gg, 0, GameCanvas.screenWidth - footerSprite.sheetWidth >> 1, GameCanvas.screenHeight - footerSprite.sheetHeight - GameCanvas.screenHeight * 4 / 100);
 
-		if ((GameCanvas.newKeys & 0x20) != 0) // UP
+		if ((GameCanvas.newKeys & GameCanvas.MASK_UP) != 0)
 		{
 			// Adding length - 1 then taking the remainder moves up with wraparound without a
 			// negative index.
 			menuIndex += menuOptions.length - 1;
 		}
-		if ((GameCanvas.newKeys & 0x40) != 0) // DOWN
+		if ((GameCanvas.newKeys & GameCanvas.MASK_DOWN) != 0)
 		{
 			menuIndex++;
 		}
