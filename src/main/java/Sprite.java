@@ -80,7 +80,7 @@ public final class Sprite {
     public int screenX;
     public int screenY;
     public static short[] scoreValues;
-    public static short[] shapeTable;
+    public static short[] speedDivisors;
     public static int[] trail;
     public static SpriteSheet explosionSheet;
     public static int moveTimer;
@@ -324,7 +324,7 @@ public final class Sprite {
      */
     public static final void releaseResources() {
         splineData = null;
-        shapeTable = null;
+        speedDivisors = null;
         pathTable = null;
         explosionSheet = null;
         sheetCache = null;
@@ -737,7 +737,7 @@ public final class Sprite {
                     nextSpawnStep = patternData[patternIndex] + GameMIDlet.randomInt(patternData[patternIndex + 1]);
                 }
                 this.scale = scale;
-                flags = shapeTable[scale];
+                flags = speedDivisors[scale];
                 // Kinds 17 and up fly the same path and art as kind - 17 but never fire.
                 if (type >= 17) {
                     type -= 17;
@@ -844,11 +844,11 @@ public final class Sprite {
             DataInputStream paramStream = new DataInputStream(getClass().getResourceAsStream("/parameters.bin"));
             short count = stream.readShort();
             splineData = new short[count][0];
-            shapeTable = new short[count];
+            speedDivisors = new short[count];
             pathTable = new int[count][0];
             for (int set = 0; set < count; set++) {
                 splineData[set] = new short[stream.readShort()];
-                shapeTable[set] = stream.readShort();
+                speedDivisors[set] = stream.readShort();
                 for (int pt = 0; pt < splineData[set].length; pt += 2) {
                     short pointX = stream.readShort();
                     short pointY = stream.readShort();
@@ -2583,7 +2583,7 @@ public final class Sprite {
                     break;
                 default:
                     {
-                        // flags is the path speed divisor from shapeTable and must not be zero.
+                        // flags is the path speed divisor from speedDivisors and must not be zero.
                         // The sprite is removed once it finishes its path.
                         angle += dt / flags << 6;
                         if (angle >= 1048576) {
