@@ -549,16 +549,16 @@ public final class GameScreen
 								last = true;
 							}
 
-							Sprite tmp = spawnEnemy(type, script[pos + 3], script[pos + 4] + offset, ti, last);
-							if (tmp != null)
+							Sprite enemy = spawnEnemy(type, script[pos + 3], script[pos + 4] + offset, ti, last);
+							if (enemy != null)
 							{
-								tmp.index = scriptId;
+								enemy.index = scriptId;
 
 								// ENEMYXY scales its x from a 176-pixel reference width, e.g. 88
 								// on a 320-pixel screen gives 160.
 								if (opCode == 8)
 								{
-									tmp.startX = script[pos + 5] * GameCanvas.screenWidth / 176;
+									enemy.startX = script[pos + 5] * GameCanvas.screenWidth / 176;
 								}
 								// Counts live enemies under this trigger; tickTrigger counts them
 								// down and drops the item at zero.
@@ -650,18 +650,18 @@ public final class GameScreen
 
 			case 2: // load game assets
 			{
-				String[] ga =
+				String[] gameAssets =
 				{
 					"/playership.bin", "/font_score.bin", "/killed.bin", "/font_lives.bin", "/hudup.bin", "/hudup.bin", "/huddown.bin", "/lightbuttons.bin", "/stars.bin", "/explosion.bin",
 					"/enginethrust.bin", "/enginethrust.bin", "/option.bin", "/shield.bin"
 				};
 
-				int[] cfg0 =
+				int[] gameConfigs =
 				{
 					64, 4, 0, 4, 4, 5, 4, 4, 0, 0, 0, 1, 0, 32
 				};
 
-				String[][] gb = {
+				String[][] levelAssets = {
 					{"/level1a.bin", "/level1a.bin", "/level1b.bin"},
 					{"/level2-assetsA.bin", "/level2-assetsA.bin"},
 					{"/level3-assestsA.bin", "/level3-assestsA.bin", "/level3-assestsB.bin"},
@@ -669,7 +669,7 @@ public final class GameScreen
 					{"/level5-assetsA.bin", "/level5-assetsA.bin", "/level5-assetsB.bin"},
 					{"/level6-assets.bin", "/level6-assets.bin"}
 				};
-				int[][] cfgl1 = {
+				int[][] levelAssetConfigs = {
 					{0, 2, 0},
 					{0, 2},
 					{0, 2, 0},
@@ -680,15 +680,15 @@ public final class GameScreen
 
 				// Each asset group covers two consecutive levels, so currentLevel >> 1 picks the
 				// group (0..5).
-				String[] levelPngs = gb[currentLevel >> 1];
-				String[] pngs = new String[ga.length + levelPngs.length];
-				System.arraycopy(ga, 0, pngs, 0, ga.length);
-				System.arraycopy(levelPngs, 0, pngs, ga.length, levelPngs.length);
+				String[] levelPngs = levelAssets[currentLevel >> 1];
+				String[] pngs = new String[gameAssets.length + levelPngs.length];
+				System.arraycopy(gameAssets, 0, pngs, 0, gameAssets.length);
+				System.arraycopy(levelPngs, 0, pngs, gameAssets.length, levelPngs.length);
 
-				int[] levelConfigs = cfgl1[currentLevel >> 1];
-				int[] configs = new int[cfg0.length + levelConfigs.length];
-				System.arraycopy(cfg0, 0, configs, 0, cfg0.length);
-				System.arraycopy(levelConfigs, 0, configs, cfg0.length, levelConfigs.length);
+				int[] levelConfigs = levelAssetConfigs[currentLevel >> 1];
+				int[] configs = new int[gameConfigs.length + levelConfigs.length];
+				System.arraycopy(gameConfigs, 0, configs, 0, gameConfigs.length);
+				System.arraycopy(levelConfigs, 0, configs, gameConfigs.length, levelConfigs.length);
 
 				// The script is loaded here only to find which enemy sheets are used; enterScreen
 				// mode 3 loads it again after loading finishes.
@@ -905,14 +905,14 @@ public final class GameScreen
 				menuLines = new String[highScores.strings.length];
 				for (int i = 0; i < menuLines.length; i++)
 				{
-					short pri = highScores.ids[i];
-					String prio = "" + highScores.priorities[i];
+					short rank = highScores.ids[i];
+					String scoreText = "" + highScores.priorities[i];
 					// Right-aligns the score to 8 characters and pads the name to 5, so the name
 					// always starts at column 3 of the row text ("NN." prefix). Name entry
 					// overwrites row[i + 3] on that basis.
-					while (prio.length() < 8)
+					while (scoreText.length() < 8)
 					{
-						prio = " " + prio;
+						scoreText = " " + scoreText;
 					}
 					String name = "" + highScores.strings[i];
 					while (name.length() < 5)
@@ -920,7 +920,7 @@ public final class GameScreen
 						name += " ";
 					}
 
-					menuLines[i] = (pri < 10 ? " " : "") + pri + "." + name + " " + prio;
+					menuLines[i] = (rank < 10 ? " " : "") + rank + "." + name + " " + scoreText;
 				}
 
 				letterTimer = 0;
@@ -1348,8 +1348,8 @@ public final class GameScreen
 	// load a level (only the tilemap layers, not the other sprites)
 	public final void loadLevel(int level)
 	{
-		int lH = bottomLine - topLine;
-		int pYx = topLine + (lH >> 1);
+		int areaHeight = bottomLine - topLine;
+		int middleY = topLine + (areaHeight >> 1);
 
 		byte[] level1Tiles = {0, 1, 2, 2, 2, 2, 0, 1, 1, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 0, 0, 1, 0, 2, 2, 2};
 		byte[] singleTile = {0, 0, 0};
@@ -1369,7 +1369,7 @@ public final class GameScreen
 
 				baseLayer.initialize(GameCanvas.readResource("/level1_top.bin"), level1Tiles, topLine, 1, false, 40, 7622268);
 				secondLayer.initialize(GameCanvas.readResource("/level1_bottom.bin"), level1Tiles, bottomLine, 3, false, 40, 7622268);
-				thirdLayer.initialize(GameCanvas.readResource("/level1_middle.bin"), singleTile, pYx, 2, true, lH, 5130);
+				thirdLayer.initialize(GameCanvas.readResource("/level1_middle.bin"), singleTile, middleY, 2, true, areaHeight, 5130);
 
 				layerSpeed = 491520;
 				scrollSpeed = 163840;
@@ -1377,7 +1377,7 @@ public final class GameScreen
 
 			case 1:
 				baseLayer = new TileMap();
-				baseLayer.initialize(GameCanvas.readResource("/level2.bin"), level2Tiles, pYx, 2, false, lH, 0);
+				baseLayer.initialize(GameCanvas.readResource("/level2.bin"), level2Tiles, middleY, 2, false, areaHeight, 0);
 
 				redValue = 4177920;
 				greenValue = 1638400;
@@ -1399,8 +1399,8 @@ public final class GameScreen
 				baseLayer = new TileMap();
 				secondLayer = new TileMap();
 
-				baseLayer.initialize(GameCanvas.readResource("/level3_back.bin"), level3BackTiles, pYx, 2, true, lH, 4472420);
-				secondLayer.initialize(GameCanvas.readResource("/level3_bars.bin"), level3BarTiles, pYx + (lH >> 2), 2, false, lH, 4472420);
+				baseLayer.initialize(GameCanvas.readResource("/level3_back.bin"), level3BackTiles, middleY, 2, true, areaHeight, 4472420);
+				secondLayer.initialize(GameCanvas.readResource("/level3_bars.bin"), level3BarTiles, middleY + (areaHeight >> 2), 2, false, areaHeight, 4472420);
 
 				layerSpeed = 819200;
 				scrollSpeed = layerSpeed;
@@ -1413,14 +1413,14 @@ public final class GameScreen
 				thirdLayer = new TileMap();
 				fourthLayer = new TileMap();
 
-				byte[] lb = {0, 0, 0, 0, 0, 0, 1, 2, 0, 1, 2, 0, 0};
+				byte[] level4BackTiles = {0, 0, 0, 0, 0, 0, 1, 2, 0, 1, 2, 0, 0};
 
-				baseLayer.initialize(GameCanvas.readResource("/level4_back.bin"), lb, pYx, 2, true, lH, 3164258);
-				secondLayer.initialize(GameCanvas.readResource("/level4_top.bin"), singleTile, topLine, 1, false, lH, 4472420);
+				baseLayer.initialize(GameCanvas.readResource("/level4_back.bin"), level4BackTiles, middleY, 2, true, areaHeight, 3164258);
+				secondLayer.initialize(GameCanvas.readResource("/level4_top.bin"), singleTile, topLine, 1, false, areaHeight, 4472420);
 
-				byte[] lf = {0, 1, 2, 3, 0, 1, 2, 3};
-				thirdLayer.initialize(GameCanvas.readResource("/level4_bottom.bin"), lf, bottomLine, 3, false, lH, 4472420);
-				fourthLayer.initialize(GameCanvas.readResource("/level4_rail.bin"), railTiles, bottomLine, 3, false, lH, 4472420);
+				byte[] level4BottomTiles = {0, 1, 2, 3, 0, 1, 2, 3};
+				thirdLayer.initialize(GameCanvas.readResource("/level4_bottom.bin"), level4BottomTiles, bottomLine, 3, false, areaHeight, 4472420);
+				fourthLayer.initialize(GameCanvas.readResource("/level4_rail.bin"), railTiles, bottomLine, 3, false, areaHeight, 4472420);
 
 				layerSpeed = 573440;
 				scrollSpeed = layerSpeed;
@@ -1430,7 +1430,7 @@ public final class GameScreen
 			case 4:
 			{
 				baseLayer = new TileMap();
-				baseLayer.initialize(GameCanvas.readResource("/level5_back.bin"), singleTile, pYx, 2, true, lH, 7088664);
+				baseLayer.initialize(GameCanvas.readResource("/level5_back.bin"), singleTile, middleY, 2, true, areaHeight, 7088664);
 
 				barSprite = SpriteSheet.load("/level5-assetsB.bin", 0, null);
 
@@ -1463,16 +1463,16 @@ public final class GameScreen
 				sixthLayer = new TileMap();
 				grateLayer = new TileMap();
 
-				baseLayer.initialize(GameCanvas.readResource("/level6_back.bin"), singleTile, pYx, 2, true, lH, 8444416);
-				secondLayer.initialize(GameCanvas.readResource("/level6_pillars.bin"), pillarTiles, pYx, 2, false, lH, 0);
+				baseLayer.initialize(GameCanvas.readResource("/level6_back.bin"), singleTile, middleY, 2, true, areaHeight, 8444416);
+				secondLayer.initialize(GameCanvas.readResource("/level6_pillars.bin"), pillarTiles, middleY, 2, false, areaHeight, 0);
 
-				thirdLayer.initialize(GameCanvas.readResource("/level6_bottom1.bin"), singleTile, bottomLine, 3, false, lH, 0);
-				fourthLayer.initialize(GameCanvas.readResource("/level6_bottom2.bin"), singleTile, bottomLine, 3, false, lH, 0);
+				thirdLayer.initialize(GameCanvas.readResource("/level6_bottom1.bin"), singleTile, bottomLine, 3, false, areaHeight, 0);
+				fourthLayer.initialize(GameCanvas.readResource("/level6_bottom2.bin"), singleTile, bottomLine, 3, false, areaHeight, 0);
 
-				fifthLayer.initialize(GameCanvas.readResource("/level6_top1.bin"), singleTile, topLine, 1, false, lH, 0);
-				sixthLayer.initialize(GameCanvas.readResource("/level6_top2.bin"), singleTile, topLine, 1, false, lH, 0);
+				fifthLayer.initialize(GameCanvas.readResource("/level6_top1.bin"), singleTile, topLine, 1, false, areaHeight, 0);
+				sixthLayer.initialize(GameCanvas.readResource("/level6_top2.bin"), singleTile, topLine, 1, false, areaHeight, 0);
 
-				grateLayer.initialize(GameCanvas.readResource("/level6_grate.bin"), level2Tiles, pYx, 2, false, lH, 0);
+				grateLayer.initialize(GameCanvas.readResource("/level6_grate.bin"), level2Tiles, middleY, 2, false, areaHeight, 0);
 
 				layerSpeed = 819200;
 				scrollSpeed = layerSpeed;
@@ -2238,21 +2238,21 @@ public final class GameScreen
 
 				if (scoreDirty || score != hudScoreShown || altProgress == 1)
 				{
-					int tmp = scoreX;
+					int digitX = scoreX;
 					byte[] data = ("" + score).getBytes();
 					scoreDirty = false;
 
 					// leading zeros
 					for (int rpi = 0; rpi < 8 - data.length; rpi++)
 					{
-						scoreFont.drawFrame(gg, 0, tmp, 0);
-						tmp += scoreFont.sheetWidth;
+						scoreFont.drawFrame(gg, 0, digitX, 0);
+						digitX += scoreFont.sheetWidth;
 					}
 
 					for (int rpi = 0; rpi < data.length; rpi++)
 					{
-						scoreFont.drawFrame(gg, data[rpi] - 48, tmp, 0);
-						tmp += scoreFont.sheetWidth;
+						scoreFont.drawFrame(gg, data[rpi] - 48, digitX, 0);
+						digitX += scoreFont.sheetWidth;
 					}
 
 					// extra life at 750, 1500 and every 1000 after that
@@ -3276,12 +3276,12 @@ public final class GameScreen
 						gg.setColor(0);
 						gg.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-						int aa = GameCanvas.screenHeight * 5 / 100;
-						blackholeSprite.drawFrame(gg, 0, GameCanvas.screenWidth - blackholeSprite.sheetWidth >> 1, aa);
+						int imageY = GameCanvas.screenHeight * 5 / 100;
+						blackholeSprite.drawFrame(gg, 0, GameCanvas.screenWidth - blackholeSprite.sheetWidth >> 1, imageY);
 
 						gg.setColor(200, 255, 255);
-						gg.drawLine(0, aa - 2, GameCanvas.screenWidth, aa - 2);
-						gg.drawLine(0, aa + 2 + blackholeSprite.sheetHeight, GameCanvas.screenWidth, aa + 2 + blackholeSprite.sheetHeight);
+						gg.drawLine(0, imageY - 2, GameCanvas.screenWidth, imageY - 2);
+						gg.drawLine(0, imageY + 2 + blackholeSprite.sheetHeight, GameCanvas.screenWidth, imageY + 2 + blackholeSprite.sheetHeight);
 					}
 					redrawFlag = false;
 				}
