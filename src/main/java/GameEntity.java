@@ -168,8 +168,8 @@ public final class GameEntity {
      */
     private void bolt(Graphics g, Sprite target, boolean strike) {
         GameScreen screen = GameScreen.instance;
-        int x0 = screen.bulletLeft;
-        int y0 = screen.bulletTop;
+        int x0 = screen.playerCenterX;
+        int y0 = screen.playerCenterY;
         int x1 = GameCanvas.screenWidth;
         int y1 = y0;
         if (target != null && target.frame != null) {
@@ -244,7 +244,7 @@ public final class GameEntity {
         }
         if (kind <= 10) {
             if (screen.checkPlayerHit(left, top, w, h, 0)) {
-                screen.onEvent(kind);
+                screen.collectPickup(kind);
                 return false;
             }
         } else if (isPlayerShot(kind)) {

@@ -46,12 +46,12 @@ public final class GameScreen
 	private int redSpeed, greenSpeed, blueSpeed;
 	private Sprite effectSprites;
 
-	public int bulletLeft;
-	public int bulletTop;
+	public int playerCenterX;
+	public int playerCenterY;
 	public int[] cheatStep;
 	public Sprite nearestSprite;
 	public Sprite secondNearest;
-	public Sprite spareEnemy;
+	public Sprite liveSprites;
 
 	private int nameGroup;
 	private Sprite spritePool;
@@ -78,7 +78,7 @@ public final class GameScreen
 	private SpriteSheet livesFont;
 	private SpriteSheet scoreFont;
 	public int newScoreRow;
-	private int timeLeft;
+	private int energy;
 
 	// HUD
 	public SpriteSheet hudDown;
@@ -89,7 +89,7 @@ public final class GameScreen
 
 	public StringTable highScores;
 	public SpriteSheet explosionSprite;
-	public int altProgress;
+	public int stagePhase;
 	private long deadlineTime;
 	private int transitionPos;
 
@@ -517,9 +517,9 @@ public final class GameScreen
 					{
 						scriptPos[scriptId] = 0;
 					}
-					else if (altProgress == 2)
+					else if (stagePhase == 2)
 					{
-						altProgress = 4;
+						stagePhase = 4;
 					}
 					return;
 				}
@@ -809,7 +809,7 @@ public final class GameScreen
 				orbitTargetY = new int[2];
 
 				// Order matters: loadLevel resets scriptTime and scrollOffset, loadScript resets
-				// altProgress, and buildLevelIndex needs the script.
+				// stagePhase, and buildLevelIndex needs the script.
 				loadLevel(currentLevel);
 				loadScript(currentLevel);
 				buildLevelIndex();
@@ -1073,9 +1073,9 @@ public final class GameScreen
 		playerX = playerScreenX << 14;
 		// Y is shifted by 13, not 14, so the ship starts at half of screenHeight minus its height.
 		playerY = playerScreenY << 13;
-		bulletLeft = playerScreenX + 13;
-		bulletTop = playerScreenY + 9;
-		timeLeft = 1000;
+		playerCenterX = playerScreenX + 13;
+		playerCenterY = playerScreenY + 9;
+		energy = 1000;
 
 		needsRedraw = true;
 		playerVisible = true;
@@ -1340,8 +1340,8 @@ public final class GameScreen
 			}
 		}
 
-		// Always runs, even when loading fails; a new script starts at altProgress 1 (wipe in).
-		altProgress = 1;
+		// Always runs, even when loading fails; a new script starts at stagePhase 1 (wipe in).
+		stagePhase = 1;
 		transitionPos = 0;
 	}
 
@@ -1533,7 +1533,7 @@ public final class GameScreen
 
 			case 3: // game
 			{
-				if (altProgress == 7) // stage clear banners
+				if (stagePhase == 7) // stage clear banners
 				{
 					if (transitionPos == -1) // proceed to the next level
 					{
@@ -1750,7 +1750,7 @@ public final class GameScreen
 				}
 
 				// pause on key press or when the application got hidden
-				if (altProgress != 3 && ((GameCanvas.newKeys & (GameCanvas.MASK_SOFTKEY1 | GameCanvas.MASK_SOFTKEY2)) != 0 || GameCanvas.hidden))
+				if (stagePhase != 3 && ((GameCanvas.newKeys & (GameCanvas.MASK_SOFTKEY1 | GameCanvas.MASK_SOFTKEY2)) != 0 || GameCanvas.hidden))
 				{
 					GameCanvas.hidden = false;
 					pauseIndex = 0;
@@ -1759,7 +1759,7 @@ public final class GameScreen
 
 				if (gameState != 3) // not dying
 				{
-					if (gameState == 1 && altProgress != 3) // initial fly-in
+					if (gameState == 1 && stagePhase != 3) // initial fly-in
 					{
 						// Fly-in runs until the ship reaches 1/16 of the screen width, then
 						// control starts (state 0).
@@ -1830,8 +1830,8 @@ public final class GameScreen
 					playerScreenX = playerX >> 14;
 					playerScreenY = playerY >> 14;
 
-					bulletLeft = playerScreenX + 13;
-					bulletTop = playerScreenY + 9;
+					playerCenterX = playerScreenX + 13;
+					playerCenterY = playerScreenY + 9;
 
 					if ((GameCanvas.newKeys & GameCanvas.MASK_NUM0) != 0)
 					{
@@ -1895,7 +1895,7 @@ public final class GameScreen
 
 						// Automatic fire repeats every fireInterval units of charge; a fresh fire
 						// press fires at once.
-						if (altProgress != 3 && (fireCharge >= fireInterval || (GameCanvas.newKeys & GameCanvas.MASK_FIRE) != 0))
+						if (stagePhase != 3 && (fireCharge >= fireInterval || (GameCanvas.newKeys & GameCanvas.MASK_FIRE) != 0))
 						{
 							fireFlag = true;
 							// The remainder keeps auto-fire timing steady across frames.
@@ -2210,14 +2210,14 @@ public final class GameScreen
 
 				gg.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-				if (needsHudRedraw || altProgress == 1)
+				if (needsHudRedraw || stagePhase == 1)
 				{
 					needsHudRedraw = false;
 					hudSprites[0].drawFrame(gg, 0, 0, 0);
 					hudSprites[1].drawFrame(gg, 0, GameCanvas.screenWidth >> 1, 0);
 				}
 
-				if (needsRedraw || altProgress == 1)
+				if (needsRedraw || stagePhase == 1)
 				{
 					needsRedraw = false;
 
@@ -2231,12 +2231,12 @@ public final class GameScreen
 				int hh = hudDown.sheetHeight;
 
 				// energy bar: the lost part is drawn in red
-				int power = Math.max(88 * timeLeft / 1000, 1);
+				int power = Math.max(88 * energy / 1000, 1);
 
 				gg.setColor(16515588);
 				gg.fillRect(10 + power, GameCanvas.screenHeight - hh + 20, 88 - power, 6);
 
-				if (scoreDirty || score != hudScoreShown || altProgress == 1)
+				if (scoreDirty || score != hudScoreShown || stagePhase == 1)
 				{
 					int digitX = scoreX;
 					byte[] data = ("" + score).getBytes();
@@ -2269,7 +2269,7 @@ public final class GameScreen
 					hudScoreShown = score;
 				}
 
-				if (lives != hudLivesShown || altProgress == 1)
+				if (lives != hudLivesShown || stagePhase == 1)
 				{
 					livesFont.drawFrame(gg, Math.max(Math.min(9, lives), 0), 145, bottomLine + 6);
 					hudLivesShown = lives;
@@ -2281,7 +2281,7 @@ public final class GameScreen
 				{
 					runScript(i, te);
 				}
-				spareEnemy = null;
+				liveSprites = null;
 
 				// update sprites
 				gg.clipRect(0, topLine, screenWidth, bottomLine - topLine);
@@ -2379,11 +2379,11 @@ public final class GameScreen
 						// or a respawn.
 						if (lives < 0) // GAME OVER
 						{
-							if (altProgress != 3)
+							if (stagePhase != 3)
 							{
 								deadlineTime = GameCanvas.elapsed + 5000L;
 								transitionPos = 0;
-								altProgress = 3;
+								stagePhase = 3;
 
 								gameState = -1;
 								playerScreenX = -playerSprite.sheetWidth * 2;
@@ -2846,13 +2846,13 @@ public final class GameScreen
 
 				// level states
 				gg.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				switch (altProgress)
+				switch (stagePhase)
 				{
 					case 1: // wipe in from black
 						if (transitionPos >> 14 > GameCanvas.screenWidth)
 						{
 							stageStartTime = GameCanvas.elapsed;
-							altProgress = 2;
+							stagePhase = 2;
 						}
 						else if (transitionPos == 0)
 						{
@@ -2896,13 +2896,13 @@ public final class GameScreen
 						break;
 
 					case 4: // wait until all enemies are gone
-						// Triggered by the main script's RET (altProgress 4) once no enemies
+						// Triggered by the main script's RET (stagePhase 4) once no enemies
 						// remain.
 						if (activeSprites == null)
 						{
 							GameCanvas.playSound(sounds[6], 1, 0);
 
-							altProgress = 5;
+							stagePhase = 5;
 							gameState = 4;
 							addText("STAGE COMPLETE!", 3, 0);
 						}
@@ -2912,7 +2912,7 @@ public final class GameScreen
 						if (playerScreenX > GameCanvas.screenWidth * 2)
 						{
 							transitionPos = 0;
-							altProgress = 6;
+							stagePhase = 6;
 						}
 						break;
 
@@ -2922,7 +2922,7 @@ public final class GameScreen
 						{
 							stageTime = GameCanvas.elapsed - stageStartTime;
 							transitionPos = 0;
-							altProgress = 7;
+							stagePhase = 7;
 							gg.fillRect(0, 0, GameCanvas.screenWidth + 1, GameCanvas.screenHeight);
 							break;
 						}
@@ -3399,10 +3399,10 @@ public final class GameScreen
 	{
 		if (hit > 0)
 		{
-			timeLeft -= hit;
+			energy -= hit;
 			needsRedraw = true;
 
-			if (timeLeft > 0)
+			if (energy > 0)
 			{
 				gameState = 5;
 				hitTimer = 0;
@@ -3457,11 +3457,11 @@ public final class GameScreen
 		GameCanvas.doNothing(50, 500);
 	}
 
-	public final void onEvent(int bulletType)
+	public final void collectPickup(int kind)
 	{
 		GameCanvas.playSound(sounds[9], 1, 0);
 
-		switch (bulletType)
+		switch (kind)
 		{
 			case 0: // option
 				// At most two options; a new one starts off the left edge.
@@ -3480,7 +3480,7 @@ public final class GameScreen
 				break;
 
 			case 3: // full energy
-				timeLeft = 1000;
+				energy = 1000;
 				needsRedraw = true;
 				break;
 

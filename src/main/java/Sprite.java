@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Enemy and boss sprite. Positions mostly use 14-bit fixed point, so value << 14 is one pixel.
- * Live sprites are chained through nextSprite starting at GameScreen.instance.spareEnemy. The
+ * Live sprites are chained through nextSprite starting at GameScreen.instance.liveSprites. The
  * static tables are shared by every instance and are loaded by the first constructor call.
  */
 public final class Sprite {
@@ -295,7 +295,7 @@ public final class Sprite {
      */
     private static boolean hitAll(int unusedA, int unusedB, int x, int y, int w, int h, int damage) {
         boolean hit = false;
-        for (Sprite cur = GameScreen.instance.spareEnemy; cur != null; cur = cur.nextSprite) {
+        for (Sprite cur = GameScreen.instance.liveSprites; cur != null; cur = cur.nextSprite) {
             if (cur.onHit(x, y, w, h, damage)) {
                 hit = true;
                 lastHit = cur;
@@ -417,7 +417,7 @@ public final class Sprite {
         typeId = kind;
         // The explosion sheet is loaded lazily the first time any sprite spawns, except in screen
         // phase 3 (game over).
-        if (explosionSheet == null && GameScreen.instance.altProgress != 3) {
+        if (explosionSheet == null && GameScreen.instance.stagePhase != 3) {
             explosionSheet = SpriteSheet.load("/explosion.bin", 0, null);
         }
         this.scale = scale;
@@ -893,12 +893,12 @@ public final class Sprite {
     }
 
     /**
-     * Squared pixel distance from the sprite centre to the player position in bulletLeft and
-     * bulletTop. Compare it with squared radii, for example 10000 for 100 pixels.
+     * Squared pixel distance from the sprite centre to the player position in playerCenterX and
+     * playerCenterY. Compare it with squared radii, for example 10000 for 100 pixels.
      */
     private int distanceToPlayerSq() {
-        int dx = screenX + (frame.sheetWidth >> 1) - GameScreen.instance.bulletLeft;
-        int dy = screenY + (frame.sheetHeight >> 1) - GameScreen.instance.bulletTop;
+        int dx = screenX + (frame.sheetWidth >> 1) - GameScreen.instance.playerCenterX;
+        int dy = screenY + (frame.sheetHeight >> 1) - GameScreen.instance.playerCenterY;
         return dx * dx + dy * dy;
     }
 
@@ -943,7 +943,7 @@ public final class Sprite {
 
     /**
      * Advances and draws one frame. Returns false when the sprite should be removed. When it
-     * returns true the sprite has been pushed onto the head of GameScreen.instance.spareEnemy and
+     * returns true the sprite has been pushed onto the head of GameScreen.instance.liveSprites and
      * its hit box updated for the next collision pass.
      */
     public final boolean updateAndPaint(Graphics graphics, int dt) {
@@ -1041,7 +1041,7 @@ public final class Sprite {
                         }
                         // The octant of the player relative to the sprite picks both the frame and
                         // the bullet direction, so the turret aims where it looks.
-                        int dir = GameEntity.octant(screenX + (frame.sheetWidth >> 1) - GameScreen.instance.bulletLeft, Math.abs(screenY + (frame.sheetHeight >> 1) - GameScreen.instance.bulletTop));
+                        int dir = GameEntity.octant(screenX + (frame.sheetWidth >> 1) - GameScreen.instance.playerCenterX, Math.abs(screenY + (frame.sheetHeight >> 1) - GameScreen.instance.playerCenterY));
                         int frameIdx;
                         int aim;
                         if (dir >= 22) {
@@ -1201,7 +1201,7 @@ public final class Sprite {
                                 int gap = 10000 - distSq;
                                 // The shift left and back right by 14 sign-extends the offsets as
                                 // 18-bit values.
-                                int angleIdx = GameEntity.octant(screen.bulletLeft - cx << 14 >> 14, screen.bulletTop - cy << 14 >> 14) << 3;
+                                int angleIdx = GameEntity.octant(screen.playerCenterX - cx << 14 >> 14, screen.playerCenterY - cy << 14 >> 14) << 3;
                                 // Pulls the player toward the magnet with a force that grows as
                                 // the player gets closer within 100 pixels.
                                 screen.pushX += GameCanvas.sin(angleIdx) * gap >> 14;
@@ -1919,12 +1919,12 @@ public final class Sprite {
                         // Homes on the player faster downward, up and right than it retreats left
                         // (half speed).
                         int moveDelta = dt * 10;
-                        if (xFixed < GameScreen.instance.bulletLeft << 14) {
+                        if (xFixed < GameScreen.instance.playerCenterX << 14) {
                             xFixed += moveDelta;
                         } else {
                             xFixed -= moveDelta >> 1;
                         }
-                        if (yFixed < GameScreen.instance.bulletTop << 14) {
+                        if (yFixed < GameScreen.instance.playerCenterY << 14) {
                             yFixed += moveDelta;
                         } else {
                             yFixed -= moveDelta;
@@ -2647,8 +2647,8 @@ public final class Sprite {
                 break;
         }
         // Link this sprite into the screen's sprite list.
-        nextSprite = GameScreen.instance.spareEnemy;
-        GameScreen.instance.spareEnemy = this;
+        nextSprite = GameScreen.instance.liveSprites;
+        GameScreen.instance.liveSprites = this;
         // Exploding sprites get a fixed key.
         if (state == 2) {
             depthScore = 1024;

@@ -99,7 +99,7 @@ public class CombatTest {
         assertEquals(20, octant.invoke(null, 10, 10));
         host.ready();
         host.press('0');
-        host.waitFor("a shot hits", 40, () -> host.screenInt("timeLeft") < 1000);
+        host.waitFor("a shot hits", 40, () -> host.screenInt("energy") < 1000);
         assertEquals(3, host.staticInt("lives"));
         host.pilot("a life is lost", 60, false, () -> host.staticInt("lives") < 3);
     }

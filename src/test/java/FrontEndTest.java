@@ -152,7 +152,7 @@ public class FrontEndTest {
         host.type('4', '9', '7', '1');
         assertEquals(0, host.get("GameScreen", null, "unlockedLevel"));
         host.type('4', '9', '7', '3', '7');
-        boolean[] done = (boolean[]) host.get("GameScreen", null, "bossDefeated");
+        boolean[] done = (boolean[]) host.get("GameScreen", null, "cheatEnabled");
         assertTrue("the second sequence is complete", done[1]);
         assertFalse(done[0]);
         assertEquals("every level is unlocked", 5, host.get("GameScreen", null, "unlockedLevel"));

@@ -361,9 +361,9 @@ public final class GameHost {
     /** Ends the level with the third key sequence's # and goes on from its results. */
     public void skipLevel() throws Exception {
         final int level = (Integer) get("GameScreen", null, "currentLevel");
-        waitFor("the level runs", 10, () -> intOf("GameScreen", screen(), "altProgress") == 2);
+        waitFor("the level runs", 10, () -> intOf("GameScreen", screen(), "stagePhase") == 2);
         press(POUND);
-        waitFor("the results", 30, () -> intOf("GameScreen", screen(), "altProgress") == 7);
+        waitFor("the results", 30, () -> intOf("GameScreen", screen(), "stagePhase") == 7);
         press(FIRE);
         waitFor("the next level", 20, () -> (Integer) get("GameScreen", null, "currentLevel") == level + 1);
     }

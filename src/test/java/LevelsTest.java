@@ -98,13 +98,13 @@ public class LevelsTest {
     public void finishedLevelsShowTheirResultsAndUnlockTheNextPair() throws Exception {
         host = new GameHost();
         host.play(GameHost.SKIP);
-        host.waitFor("the level runs", 10, () -> host.screenInt("altProgress") == 2);
+        host.waitFor("the level runs", 10, () -> host.screenInt("stagePhase") == 2);
         host.set("GameScreen", null, "score", 800);
         host.waitFor("EXTRA LIFE at 750", 3, () -> showing("EXTRA LIFE"));
         assertEquals(4, host.staticInt("lives"));
         host.press(GameHost.POUND);
         host.waitFor("STAGE COMPLETE!", 30, () -> showing("STAGE COMPLETE!"));
-        host.waitFor("all four banners", 20, () -> host.screenInt("altProgress") == 7 && host.screenInt("transitionPos") == 4);
+        host.waitFor("all four banners", 20, () -> host.screenInt("stagePhase") == 7 && host.screenInt("transitionPos") == 4);
         assertTrue(((String) host.screen("bannerText")).startsWith("KILLS: "));
         host.press(GameHost.FIRE);
         host.waitFor("level 2 loads", 20, () -> host.screenMode() == 3 && host.staticInt("currentLevel") == 1);
@@ -174,9 +174,9 @@ public class LevelsTest {
         host.pilot("a score for the table", 60, true, () -> host.staticInt("score") > 100);
         host.skipLevel();
         host.waitForMode(3, 20);
-        host.waitFor("the level runs", 10, () -> host.screenInt("altProgress") == 2);
+        host.waitFor("the level runs", 10, () -> host.screenInt("stagePhase") == 2);
         host.press(GameHost.POUND);
-        host.waitFor("the results", 30, () -> host.screenInt("altProgress") == 7);
+        host.waitFor("the results", 30, () -> host.screenInt("stagePhase") == 7);
         host.press(GameHost.FIRE);
         host.waitForMode(CLOSING, 5);
         assertTrue(((String[]) host.screen("menuLines")).length > 1);
@@ -257,6 +257,6 @@ public class LevelsTest {
         host.press(GameHost.UP);
         assertEquals(2, host.screenInt("pauseIndex"));
         host.press(GameHost.FIRE);
-        host.waitFor("the level ends", 40, () -> host.screenInt("altProgress") == 7);
+        host.waitFor("the level ends", 40, () -> host.screenInt("stagePhase") == 7);
     }
 }
