@@ -3604,8 +3604,8 @@ public final class GameScreen
 	// splits the text into lines that fit into the given width, breaking at spaces, '@', '.', '<' and newlines
 	public final String[] wrapText(String text, int maxWidth, boolean proportional)
 	{
-		int minCount = 10;
-		int maxSteps = 40;
+		int growBy = 10;
+		int doubleBelow = 40;
 		int maxItems = 10;
 		int items = 0;
 
@@ -3694,14 +3694,14 @@ public final class GameScreen
 			wordBreak = oldPos;
 			pos = oldPos;
 
-			// The array grows by 20, 40, 80… until it reaches 40 slots, then by 80 per step.
+			// The array grows from 10 to 30 slots, then to 70, and from there by 40 per step.
 			if (++items >= maxItems)
 			{
-				if (maxItems < maxSteps)
+				if (maxItems < doubleBelow)
 				{
-					minCount <<= 1;
+					growBy <<= 1;
 				}
-				maxItems += minCount;
+				maxItems += growBy;
 
 				String[] tempOut = new String[maxItems];
 				System.arraycopy(out, 0, tempOut, 0, out.length);
