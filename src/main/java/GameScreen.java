@@ -3870,35 +3870,35 @@ public final class GameScreen
 			else
 			{
 				// glyph table index
-				int skm = 0;
+				int glyphSlot = 0;
 				// Each table entry is a 2-byte little-endian offset: '!', '?', '+', ':' are
 				// entries 0..3, digits 4..13, letters 14..39; other characters use entry 0.
 				if (ch >= 'A' && ch <= 'Z')
 				{
-					skm = ch - 65 + 14 << 1;
+					glyphSlot = ch - 65 + 14 << 1;
 				}
 				else if (ch >= '0' && ch <= '9')
 				{
-					skm = ch - 48 + 4 << 1;
+					glyphSlot = ch - 48 + 4 << 1;
 				}
 				else if (ch == '!')
 				{
-					skm = 0;
+					glyphSlot = 0;
 				}
 				else if (ch == '?')
 				{
-					skm = 2;
+					glyphSlot = 2;
 				}
 				else if (ch == '+')
 				{
-					skm = 4;
+					glyphSlot = 4;
 				}
 				else if (ch == ':')
 				{
-					skm = 6;
+					glyphSlot = 6;
 				}
 
-				int stp = ((fontData[skm + 1] & 0xFF) << 8) + (fontData[skm] & 0xFF);
+				int stp = ((fontData[glyphSlot + 1] & 0xFF) << 8) + (fontData[glyphSlot] & 0xFF);
 				int cw = fontData[stp++] & 0xFF;
 				// Glyphs advance by their width plus 4 units before scaling.
 				cw += 4;
@@ -3906,12 +3906,12 @@ public final class GameScreen
 				// only render when visible
 				if (textPx < GameCanvas.screenWidth && textPx + (cw * tw >> 14) >= 0)
 				{
-					int bsts = fontData[stp++] & 0xFF;
+					int strokeBytes = fontData[stp++] & 0xFF;
 
 					int px0 = 0, py0 = 0;
-					// bsts counts the remaining stroke bytes; 255 starts a new polyline with a
+					// strokeBytes counts the remaining stroke bytes; 255 starts a new polyline with a
 					// 3-byte start point, otherwise 2 bytes give the next point.
-					while (bsts > 0)
+					while (strokeBytes > 0)
 					{
 						int value = fontData[stp++] & 0xFF;
 
@@ -3921,13 +3921,13 @@ public final class GameScreen
 							py0 = ((fontData[stp++] & 0xFF) * th >> 14) + textPy;
 							value = fontData[stp++] & 0xFF;
 
-							bsts -= 3;
+							strokeBytes -= 3;
 						}
 
 						int px = (value * tw >> 14) + textPx;
 						int py = ((fontData[stp++] & 0xFF) * th >> 14) + textPy;
 
-						bsts -= 2;
+						strokeBytes -= 2;
 
 						gg.setColor(255, 255, 220);
 						gg.drawLine(px0, py0, px, py);
@@ -3971,33 +3971,33 @@ public final class GameScreen
 					}
 					else
 					{
-						int skm = 0;
+						int glyphSlot = 0;
 						if (ch >= 'A' && ch <= 'Z')
 						{
-							skm = ch - 65 + 14 << 1;
+							glyphSlot = ch - 65 + 14 << 1;
 						}
 						else if (ch >= '0' && ch <= '9')
 						{
-							skm = ch - 48 + 4 << 1;
+							glyphSlot = ch - 48 + 4 << 1;
 						}
 						else if (ch == '!')
 						{
-							skm = 0;
+							glyphSlot = 0;
 						}
 						else if (ch == '?')
 						{
-							skm = 2;
+							glyphSlot = 2;
 						}
 						else if (ch == '+')
 						{
-							skm = 4;
+							glyphSlot = 4;
 						}
 						else if (ch == ':')
 						{
-							skm = 6;
+							glyphSlot = 6;
 						}
 
-						int stp = ((fontData[skm + 1] & 0xFF) << 8) + (fontData[skm] & 0xFF);
+						int stp = ((fontData[glyphSlot + 1] & 0xFF) << 8) + (fontData[glyphSlot] & 0xFF);
 						textWidth[i] += fontData[stp] & 0xFF;
 
 						// Gaps of 4 are added only between glyphs here, while drawTextVector adds
