@@ -41,15 +41,17 @@ public class SpriteSheet {
 			directMode = (buffer[3]&8)!=0;
 			nibbleMode = (buffer[3]&16)!=0;
 			boolean noPLTE = (buffer[3]&4)!=0;
-			int palLength;
+			int palLength = 0;
+			if(!noPLTE) {
+				palLength = is.read();
+				// A stored count of 0 means 256 entries, because one byte cannot hold 256.
+				if(palLength==0) palLength = 256;
+			}
 			// Option 128 replaces any palette given by the caller with this built-in 8-entry
 			// palette.
 			if((optionKey&128)!=0) palette = new byte[] { -1, -1, 0, -101, -101, -101, -123, -123, -123, 111, 111, 111, 89, 89, 89, 67, 67, 67, 45, 45, 45, 23, 23, 23 };
 			if(palette==null) {
 				if(!noPLTE) {
-					palLength = is.read();
-					// A stored count of 0 means 256 entries, because one byte cannot hold 256.
-					if(palLength==0) palLength = 256;
 					// Room for 4 length bytes, 4 type bytes, palLength*3 entries and 4 CRC bytes.
 					// The PNG chunk is read as stored.
 					rawData = new byte[8+palLength*3+4];
@@ -66,13 +68,9 @@ public class SpriteSheet {
 					// The CRC covers the type bytes and the data, but not the length, as PNG
 					// requires.
 					writeInt(rawData, 8+palette.length, crc32(rawData, 4, 8+palette.length));
-				// The palette stored in the stream is skipped: a count byte, then 8 header bytes,
-				// count*3 entry bytes and 4 CRC bytes. As on the read path, a count of 0 means 256.
-				if(!noPLTE) {
-					palLength = is.read();
-					if(palLength==0) palLength = 256;
-					is.skip(8+palLength*3+4);
-				}
+				// The palette stored in the stream is skipped: after its count, 8 header bytes,
+				// count*3 entry bytes and 4 CRC bytes.
+				if(!noPLTE) is.skip(8+palLength*3+4);
 			}
 			sheetWidth = is.read();
 			sheetHeight = is.read();
