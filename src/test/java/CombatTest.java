@@ -78,7 +78,7 @@ public class CombatTest {
             waitForKinds("lightning " + level, 41);
             host.set("GameScreen", null, "weaponType", 3);
             host.keyDown(GameHost.FIRE);
-            host.sleep(900);
+            host.waitFor("a full charge", 3, () -> host.screenInt("fireCharge") >= 13107);
             host.keyUp(GameHost.FIRE);
             waitForKinds("charge " + level, 49 + level);
         }
@@ -118,14 +118,21 @@ public class CombatTest {
         host.press('0');
         host.pilot("the ship dies", 60, false, () -> host.screenInt("gameState") == 3);
         assertEquals("dying drops the weapon", 0, host.staticInt("weaponType"));
+        final Object[] pickUp = new Object[1];
         host.waitFor("the weapon is dropped back", 2, () -> {
             for (Object entity : host.entities()) {
                 if (host.intOf("GameEntity", entity, "kind") == drop && host.intOf("GameEntity", entity, "sub") == 1) {
+                    pickUp[0] = entity;
                     return true;
                 }
             }
             return false;
         });
+        // The throw's random slant is taken out: the pick-up keeps to the line that the ship flies
+        // in on, so that the catch does not hang on chance.
+        int line = ((Integer) host.get("GameCanvas", null, "screenHeight") - host.intOf("SpriteSheet", host.screen("playerSprite"), "sheetHeight")) / 2 + 9;
+        host.set("GameEntity", pickUp[0], "velocityY", 0);
+        host.set("GameEntity", pickUp[0], "y", line << 14);
         host.pilot("it is caught again", 15, false, () -> host.staticInt("weaponType") == type);
     }
 }
